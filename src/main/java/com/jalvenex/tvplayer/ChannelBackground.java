@@ -1,0 +1,17 @@
+package com.jalvenex.tvplayer;
+
+import android.graphics.drawable.GradientDrawable;
+
+/**
+ * Channel card with a fixed fill. bw is in pixels.
+ */
+class ChannelBackground extends GradientDrawable {
+               final ChannelAdapter adapter;
+
+               ChannelBackground(ChannelAdapter adapter, float cr, int bw, int bc) {
+                   this.adapter = adapter;
+                   setCornerRadius(cr);
+                   setColor(0xFF1B2127);
+                   setStroke(bw, bc);
+               }
+           }
