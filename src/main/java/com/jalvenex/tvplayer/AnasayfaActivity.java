@@ -309,7 +309,7 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 
 		// ====== DUYURU kartı -> Telegram (Google Sheets'ten çek) ======
 		final String TELEGRAM_SHEET_URL =
-				"https://opensheet.elk.sh/YOUR_SHEET_ID/telegram";
+				Lic.SHEET_URL + "/telegram";
 
 		final View tileDuyuruObj = (new Finder()).by(new String[]{
 				"tile_local","tile_duyuru","announce","duyuru","tile_news"
@@ -513,7 +513,7 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 						@Override public String apply(Boolean force) {
 							try {
 								final String SHEET =
-										"https://opensheet.elk.sh/YOUR_SHEET_ID/telegram";
+										Lic.SHEET_URL + "/telegram";
 								SharedPreferences prefs = getSharedPreferences("ban_poll", MODE_PRIVATE);
 
 								final long now = System.currentTimeMillis();
@@ -687,7 +687,7 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 										return;
 									}
 									String fp = Lic.getDeviceFingerprint(AnasayfaActivity.this.getApplicationContext());
-									final String WEBAPP_URL = "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec";
+									final String WEBAPP_URL = Lic.LIC_URL;
 									String resp = Lic.verifyOnServer(AnasayfaActivity.this.getApplicationContext(), WEBAPP_URL, u, fp);
 
 									JSONObject jo = new JSONObject(resp);

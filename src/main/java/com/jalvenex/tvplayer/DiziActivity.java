@@ -458,7 +458,7 @@ public class DiziActivity extends AppCompatActivity {
 			HttpURLConnection conn = null;
 			try {
 				// Sheet gruplarını çek
-				URL sectionsUrl = new URL("https://opensheet.elk.sh/SHEET_ID/dizi");
+				URL sectionsUrl = new URL(Lic.SHEET_URL + "/dizi");
 				conn = (HttpURLConnection) sectionsUrl.openConnection();
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(10000);

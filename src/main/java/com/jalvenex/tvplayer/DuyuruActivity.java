@@ -204,7 +204,7 @@ public class DuyuruActivity extends AppCompatActivity {
 
 				HttpURLConnection con = null;
 				try {
-					String base = "https://opensheet.elk.sh/" + SHEET_ID + "/" + SHEET_NAME;
+					String base = Lic.SHEET_URL + "/" + SHEET_NAME;
 					String url = base + "?" + "range=A1:Z";
 					con = (HttpURLConnection) new URL(url).openConnection();
 					con.setConnectTimeout(9000);

@@ -473,7 +473,7 @@ rootView.setOnKeyListener(new android.view.View.OnKeyListener() {
 							
 String sheetId = "YOUR_SHEET_ID";
 	
-String sheetsUrl = "https://opensheet.elk.sh/" + sheetId + "/film";
+String sheetsUrl = Lic.SHEET_URL + "/film";
 							
 // The sheet request runs on its own thread. Everything touching views goes through runOnUiThread.
 Thread httpThread = new Thread(() -> {

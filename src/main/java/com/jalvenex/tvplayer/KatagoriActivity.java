@@ -652,7 +652,7 @@ public class KatagoriActivity extends AppCompatActivity {
 					// The fetched body is read as UTF-8 text and parsed as a JSON array of row
 					// objects; only the first row is used, and its field names become the list of
 					// sections.
-					con = (HttpURLConnection) new URL("https://opensheet.elk.sh/YOUR_SHEET_ID/m3u").openConnection();
+					con = (HttpURLConnection) new URL(Lic.SHEET_URL + "/m3u").openConnection();
 					con.setConnectTimeout(8000);
 					con.setReadTimeout(10000);
 					con.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");

@@ -29,7 +29,11 @@ import org.json.JSONObject;
 
 public class Lic {
 	// Apps Script çalışma zamanı adresi (exec ile biten)
-	public static final String LIC_URL = "https://script.google.com/macros/s/SCRIPT_ID_PLACEHOLDER/exec";
+	// Setting tvplayer.lic_url (a Java system property) points it elsewhere.
+	public static final String LIC_URL = System.getProperty("tvplayer.lic_url", "https://script.google.com/macros/s/SCRIPT_ID_PLACEHOLDER/exec");
+
+	// The sheet service: scheme, host and sheet id; each fetch adds its tab. Setting: tvplayer.sheet_url.
+	public static final String SHEET_URL = System.getProperty("tvplayer.sheet_url", "https://opensheet.elk.sh/YOUR_SHEET_ID");
 
 	private static final String SECRET = "SECRET_PLACEHOLDER";
 	// değiştir

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
 				// Appending the current time makes every request URL different, so an HTTP cache
 				// in between cannot serve an older response.
-				String endpoint = "https://opensheet.elk.sh/YOUR_SHEET_ID/telegram?t=" + now;
+				String endpoint = Lic.SHEET_URL + "/telegram?t=" + now;
 				java.net.URL u = new java.net.URL(endpoint);
 				java.net.HttpURLConnection conn = (java.net.HttpURLConnection) u.openConnection();
 				conn.setConnectTimeout(8000);
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			final String deviceId = Lic.getDeviceFingerprint(getApplicationContext());
-			final String url = "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec";
+			final String url = Lic.LIC_URL;
 
 			// The button stays disabled while a request is in flight to avoid duplicate requests;
 			// every result branch re-enables it except the ban branch.

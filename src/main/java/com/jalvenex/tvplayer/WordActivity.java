@@ -446,7 +446,7 @@ public class WordActivity extends AppCompatActivity {
             // goes through runOnUiThread.
             HttpURLConnection conn = null;
             try {
-                final String API = "https://opensheet.elk.sh/YOUR_SHEET_ID/word";
+                final String API = Lic.SHEET_URL + "/word";
                 URL url = new URL(API);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);

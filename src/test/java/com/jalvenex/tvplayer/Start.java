@@ -21,10 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /**
  * The host's part of a start, with Robolectric as the host (not part of the test run): launches
  * the manifest's launcher activity, or the one named by -Dactivity=Name, lets its background work
- * settle, prints the texts on the screen and writes a PNG of the window.
+ * settle, prints the texts on the screen and writes a PNG of the window. The stand-in servers
+ * (stubs/stubserver) run on the port the build reserved, serving stubs/data.
  * Run: mvn -B -q test -Dtest=Start [-Dactivity=AnasayfaActivity]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StubServer server = new StubServer(Integer.getInteger("stub.port"), new File("stubs/data"));
+        server.start();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager()
@@ -59,5 +64,6 @@ public class Start {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("PNG: " + out);
+        server.stop();
     }
 }
