@@ -397,7 +397,7 @@ public class DiziActivity extends AppCompatActivity {
 		grid, scroll, twoPane,
 		density,
 		lvCats, lvChan,
-		PlayActivity.class,
+		PseudoLivePlayerActivity.class,
 		exec
 		);
 		final AtomicReference<AlertDialog> _listDialogRef = new AtomicReference<>(null);

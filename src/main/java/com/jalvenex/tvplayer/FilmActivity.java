@@ -404,7 +404,7 @@ android.view.View makeChannelRow() {
 // selectedUrl must be set before exec.execute to choose the playlist.
 loaderRef.set(new PlaylistLoader(FilmActivity.this, selectedUrl, cache, uiExec, showLoading, prefs, hideLoading,
 		channelsByGroup, tvPickerTitle, selectedHeader, titleView, grid, scrollView, contentView, density,
-		categoryList, channelList, PlayActivity.class, exec));
+		categoryList, channelList, PseudoLivePlayerActivity.class, exec));
 
 // One-element array so the lambdas can set and clear the open dialog. null means no dialog is
 // open.

@@ -512,7 +512,7 @@ public class KatagoriActivity extends AppCompatActivity {
 					SharedPreferences m3uCache, Executor uiPost, Runnable showLoading, SharedPreferences sharedPreferences,
 					Runnable hideLoading, Map<String, String> map, TextView tvPickerTitle, AtomicReference<String> atomicReference2,
 					TextView tvTitle, GridLayout glChannels, ScrollView svChannels, View sheetRoot, float density,
-					ListView lvCategories, ListView lvChannels, SharedPreferences mPref, java.util.function.Function<String, String> lastKeyForCategory, Class<PlayActivity> playActivityClass, Executor bg) {
+					ListView lvCategories, ListView lvChannels, SharedPreferences mPref, java.util.function.Function<String, String> lastKeyForCategory, Class<PseudoLivePlayerActivity> playActivityClass, Executor bg) {
 				this.atomicReference = atomicReference;
 				this.m3uCache = m3uCache;
 				this.uiPost = uiPost;
@@ -554,7 +554,7 @@ public class KatagoriActivity extends AppCompatActivity {
 			private final SharedPreferences mPref;
 			private final java.util.function.Function<String, String> lastKeyForCategory;
 			private final Executor bg;
-			private final Class<PlayActivity> playActivityClass;
+			private final Class<PseudoLivePlayerActivity> playActivityClass;
 
 			@Override
 			public void run() {
@@ -579,7 +579,7 @@ public class KatagoriActivity extends AppCompatActivity {
 				density,
 				lvCategories,
 				lvChannels,
-				sp, _lastKeyForCategory, PlayActivity.class, bg);
+				sp, _lastKeyForCategory, PseudoLivePlayerActivity.class, bg);
 		_pendingLoadAction.set(loadThenCacheAudio);
 
 		// 🎮 Dialog referansı D-pad geri tuşu için

@@ -377,7 +377,7 @@ public class WordActivity extends AppCompatActivity {
                 _listview2,
                 listPrefs,
                 lastIndexKey,
-                PlayActivity.class,
+                PseudoLivePlayerActivity.class,
                 cmlktVoidexec
         );
 
