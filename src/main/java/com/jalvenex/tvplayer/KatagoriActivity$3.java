@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream;
 	class KatagoriActivity$3 implements Runnable {
 		final /* synthetic */ KatagoriActivity this$0;
 		private final /* synthetic */ AtomicReference val$selectedUrl;
-		private final /* synthetic */ KatagoriActivity$1_Cache val$cacheFs;
+		private final /* synthetic */ PlaylistCache val$cacheFs;
 		private final /* synthetic */ Executor val$uiExec;
 		private final /* synthetic */ Runnable val$showLoading;
 		private final /* synthetic */ SharedPreferences val$meta;
@@ -44,7 +44,7 @@ import java.util.zip.GZIPInputStream;
 		private final /* synthetic */ Executor val$exec;
 
 		KatagoriActivity$3(KatagoriActivity katagoriActivity, AtomicReference atomicReference,
-				KatagoriActivity$1_Cache katagoriActivity$1_Cache, Executor executor, Runnable runnable,
+				PlaylistCache katagoriActivity$1_Cache, Executor executor, Runnable runnable,
 				SharedPreferences sharedPreferences, Runnable runnable2, LinkedHashMap linkedHashMap, TextView textView,
 				AtomicReference atomicReference2, TextView textView2, GridLayout gridLayout, ScrollView scrollView,
 				View view, float f, ListView listView, ListView listView2, SharedPreferences sharedPreferences2,

@@ -558,6 +558,10 @@ public class KatagoriActivity extends AppCompatActivity {
 
 			@Override
 			public void run() {
+				new KatagoriActivity$3(KatagoriActivity.this, atomicReference, new PlaylistCache(KatagoriActivity.this), uiPost,
+						showLoading, sharedPreferences, hideLoading, (LinkedHashMap) map, tvPickerTitle, atomicReference2,
+						tvTitle, glChannels, svChannels, sheetRoot, density, lvCategories, lvChannels, mPref,
+						lastKeyForCategory, playActivityClass, bg).run();
 			}
 		}
 

@@ -23,7 +23,7 @@ public class HomeScreenTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void everyTileIsFoundAndLabelled() {
+    public void everyTileIsFoundLabelledAndOpensItsScreen() {
         AnasayfaActivity a = Robolectric.buildActivity(AnasayfaActivity.class).setup().get();
         for (int id : new int[] {R.id.tile_m3u, R.id.tile_live, R.id.tile_duyuru, R.id.tile_film, R.id.tile_dizi}) {
             View tile = a.findViewById(id);
@@ -31,6 +31,13 @@ public class HomeScreenTest {
         }
         assertTrue(Views.texts(a.findViewById(R.id.tile_m3u)).contains("İPTV"));
         assertTrue(Views.texts(a.findViewById(R.id.tile_duyuru)).contains("TELEGRAM"));
+
+        int[] tiles = {R.id.tile_m3u, R.id.tile_live};
+        Class<?>[] screens = {WordActivity.class, KatagoriActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            a.findViewById(tiles[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private String bilgilerim() {

@@ -24,8 +24,8 @@ import java.util.function.Function;
  * Rebuilds the channel list for the group held in _fillGroup[0] and restores that group's saved
  * channel selection.
  */
-class FillChannelsTask implements Runnable {
-    FillChannelsTask(WordActivity$3$1M3UParser parser, ListView lvChan, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSel, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float cornerRadius) {
+class KatagoriActivity$3$1M3UParser$2 implements Runnable {
+    KatagoriActivity$3$1M3UParser$2(KatagoriActivity$3$1M3UParser parser, ListView lvChan, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSel, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float cornerRadius) {
         this.parser = parser;
         this._lvChan = lvChan;
         this._fillGroup = fillGroup;
@@ -177,7 +177,7 @@ class FillChannelsTask implements Runnable {
             }
         }
     }
-    private final WordActivity$3$1M3UParser parser;
+    private final KatagoriActivity$3$1M3UParser parser;
     private final ListView _lvChan;
     private final String[] _fillGroup;
     private final AtomicReference currentGroupRef;

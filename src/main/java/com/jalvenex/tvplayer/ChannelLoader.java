@@ -24,7 +24,7 @@ import java.util.zip.GZIPInputStream;
  * Loads the playlist at the selected URL. A cached copy is shown at once, then a background thread
  * refreshes it with a conditional HTTP request and re-parses only when the body differs.
  */
-class WordActivity$3 implements Runnable {
+class ChannelLoader implements Runnable {
     final WordActivity activity;
     private final AtomicReference selectedUrl;
     private final WordActivity$1_Cache cache;
@@ -47,7 +47,7 @@ class WordActivity$3 implements Runnable {
     private final Class playerActivity;
     private final Executor executor;
 
-    WordActivity$3(WordActivity activity, AtomicReference selectedUrl, WordActivity$1_Cache cache,
+    ChannelLoader(WordActivity activity, AtomicReference selectedUrl, WordActivity$1_Cache cache,
             Executor uiExecutor, Runnable showLoading, SharedPreferences meta, Runnable hideLoading,
             LinkedHashMap channelsByGroup, TextView tvPickerTitle, AtomicReference selectedHeader, TextView title,
             GridLayout grid, ScrollView scroll, View twoPane, float density, ListView categoryList,

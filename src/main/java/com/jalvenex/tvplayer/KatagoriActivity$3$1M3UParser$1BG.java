@@ -3,10 +3,10 @@ package com.jalvenex.tvplayer;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
-final class CardBackground {
-    final M3uParser parser;
+final class KatagoriActivity$3$1M3UParser$1BG {
+    final KatagoriActivity$3$1M3UParser parser;
 
-    CardBackground(M3uParser parser) {
+    KatagoriActivity$3$1M3UParser$1BG(KatagoriActivity$3$1M3UParser parser) {
         this.parser = parser;
     }
 

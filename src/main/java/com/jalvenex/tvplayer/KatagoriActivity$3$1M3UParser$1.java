@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Lists category names. The highlighted row is whatever index is stored in the shared catSel[0],
  * which the selection listener updates.
  */
-class CategoryAdapter extends BaseAdapter {
-    CategoryAdapter(WordActivity$3$1M3UParser parser, ArrayList categories, float density, int tvIcon, int[] sel, CardBackground background, float radius) {
+class KatagoriActivity$3$1M3UParser$1 extends BaseAdapter {
+    KatagoriActivity$3$1M3UParser$1(KatagoriActivity$3$1M3UParser parser, ArrayList categories, float density, int tvIcon, int[] sel, KatagoriActivity$3$1M3UParser$1BG background, float radius) {
         this.parser = parser;
         this.catNames = categories;
         this.density = density;
@@ -72,11 +72,11 @@ class CategoryAdapter extends BaseAdapter {
         text.setTextColor(selected ? 0xFFFFFFFF : 0xFFE0E3E7);
         return row;
     }
-    private final WordActivity$3$1M3UParser parser;
+    private final KatagoriActivity$3$1M3UParser parser;
     private final ArrayList catNames;
     private final float density;
     private final int TV_ICON;
     private final int[] catSel;
-    private final CardBackground bg;
+    private final KatagoriActivity$3$1M3UParser$1BG bg;
     private final float cornerRadius;
 }

@@ -3,8 +3,8 @@ package com.jalvenex.tvplayer;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
-final class CardBackground {
-    CardBackground(WordActivity$3$1M3UParser parser) {
+final class CardHelper {
+    CardHelper(WordActivity$3$1M3UParser parser) {
         this.parser = parser;
     }
     /**

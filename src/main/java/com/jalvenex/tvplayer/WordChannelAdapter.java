@@ -21,8 +21,8 @@ import java.util.concurrent.Executor;
  * Adapter for channel maps read by the keys "logo", "name" and "desc". chanSelection[0] is the
  * shared selected index.
  */
-class ChannelAdapter extends BaseAdapter {
-    final ChannelListFiller filler;
+class WordChannelAdapter extends BaseAdapter {
+    final ApplyGroupTask filler;
     private final ArrayList list;
     private final float density;
     private final int[] chanSelection;
@@ -30,7 +30,7 @@ class ChannelAdapter extends BaseAdapter {
     private final Executor uiExec;
     private final float radius;
 
-    ChannelAdapter(ChannelListFiller filler, ArrayList list, float density, int[] chanSelection, Executor exec, Executor uiExec, float radius) {
+    WordChannelAdapter(ApplyGroupTask filler, ArrayList list, float density, int[] chanSelection, Executor exec, Executor uiExec, float radius) {
         this.filler = filler;
         this.list = list;
         this.density = density;

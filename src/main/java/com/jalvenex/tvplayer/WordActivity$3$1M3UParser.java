@@ -28,8 +28,9 @@ import java.util.function.Function;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class M3uParser implements Runnable {
-	final WordActivity$3 owner;
+class WordActivity$3$1M3UParser implements Runnable {
+	final ChannelLoader owner;
+	final WordActivity activity;
 	final List<String> lines;
 	private final LinkedHashMap _channelsByGroup;
 	private final Executor _exec;
@@ -48,8 +49,9 @@ class M3uParser implements Runnable {
 	private final Runnable _hideLoading;
 	private final Executor _uiExec;
 	
-	M3uParser(WordActivity$3 owner, List lines, LinkedHashMap channelsByGroup, Executor uiExec, TextView tvPickerTitle, AtomicReference selectedHeader, TextView title, GridLayout grid, ScrollView scroll, View twoPane, float D, ListView lvCats, ListView lvChan, SharedPreferences prefs, Function keyForGroup, Class PLAYER_ACTIVITY, Runnable hideLoading, Executor exec) {
+	WordActivity$3$1M3UParser(ChannelLoader owner, List lines, LinkedHashMap channelsByGroup, Executor uiExec, TextView tvPickerTitle, AtomicReference selectedHeader, TextView title, GridLayout grid, ScrollView scroll, View twoPane, float D, ListView lvCats, ListView lvChan, SharedPreferences prefs, Function keyForGroup, Class PLAYER_ACTIVITY, Runnable hideLoading, Executor exec) {
 		this.owner = owner;
+		this.activity = owner.activity;
 		this.lines = lines;
 		this._channelsByGroup = channelsByGroup;
 		this._uiExec = uiExec;
@@ -252,7 +254,7 @@ class M3uParser implements Runnable {
 			// absent.
 			int appIconRes = (resLogo != 0) ? resLogo : (resIcon != 0 ? resIcon : android.R.drawable.ic_menu_slideshow);
 			
-			BaseAdapter catAdapter = new CategoryAdapter(this, groups, D, appIconRes, selCat, cards, catRadius);
+			BaseAdapter catAdapter = new WordCategoryAdapter(this, groups, D, appIconRes, selCat, cards, catRadius);
 			
 			_lvCats.setAdapter(catAdapter);
 			
@@ -357,7 +359,7 @@ class M3uParser implements Runnable {
 				}
 			});
 			
-			_lvCats.setOnItemSelectedListener(new CategorySelectedListener(this, selCat, _lvCats));
+			_lvCats.setOnItemSelectedListener(new WordCategorySelectedListener(this, selCat, _lvCats));
 			
 			// D-pad: Cats
 			_lvCats.setOnKeyListener((v, keyCode, event) -> {
@@ -375,7 +377,7 @@ class M3uParser implements Runnable {
 				return false;
 			});
 			
-			_lvChan.setOnItemSelectedListener(new ChannelSelectedListener(this, selChan, _lvChan));
+			_lvChan.setOnItemSelectedListener(new WordChannelSelectedListener(this, selChan, _lvChan));
 			
 			// D-pad: Channels
 			_lvChan.setOnKeyListener((v, keyCode, event) -> {

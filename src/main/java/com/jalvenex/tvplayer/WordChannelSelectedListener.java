@@ -8,8 +8,8 @@ import android.widget.ListView;
 /**
  * Stores the selected channel index in the shared array that FillChannelsTask's adapter reads.
  */
-class ChannelSelectionListener implements AdapterView.OnItemSelectedListener {
-    ChannelSelectionListener(WordActivity$3$1M3UParser parser, int[] sel, ListView view) {
+class WordChannelSelectedListener implements AdapterView.OnItemSelectedListener {
+    WordChannelSelectedListener(WordActivity$3$1M3UParser parser, int[] sel, ListView view) {
         this.parser = parser;
         this.chanSel = sel;
         this._lvChan = view;

@@ -9,8 +9,8 @@ import android.widget.ListView;
  * Stores the selected category index in the shared array and redraws the list so the highlight
  * follows.
  */
-class CategorySelectionListener implements AdapterView.OnItemSelectedListener {
-    CategorySelectionListener(WordActivity$3$1M3UParser parser, int[] sel, ListView view) {
+class WordCategorySelectedListener implements AdapterView.OnItemSelectedListener {
+    WordCategorySelectedListener(WordActivity$3$1M3UParser parser, int[] sel, ListView view) {
         this.parser = parser;
         this.catSel = sel;
         this._lvCats = view;

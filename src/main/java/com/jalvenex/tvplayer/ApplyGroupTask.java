@@ -14,8 +14,8 @@ import java.util.function.Function;
  * Rebuilds the channel list for the group in fillGroup[0]. Does nothing when the activity is
  * finishing, the list is null, or the group is null or blank.
  */
-class ChannelListFiller implements Runnable {
-    final M3uParser parser;
+class ApplyGroupTask implements Runnable {
+    final WordActivity$3$1M3UParser parser;
     private final ListView chanList;
     private final String[] fillGroup;
     private final AtomicReference currentGroupRef;
@@ -29,7 +29,7 @@ class ChannelListFiller implements Runnable {
     private final Executor uiExec;
     private final float radius;
 
-    ChannelListFiller(M3uParser parser, ListView chanList, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSelection, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float radius) {
+    ApplyGroupTask(WordActivity$3$1M3UParser parser, ListView chanList, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSelection, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float radius) {
         this.parser = parser;
         this.chanList = chanList;
         this.fillGroup = fillGroup;
@@ -63,7 +63,7 @@ class ChannelListFiller implements Runnable {
                 int saved = prefs.getInt((String) keyForGroup.apply(g), -1);
                 chanSelection[0] = (saved >= 0 && saved < show.size()) ? saved : (!show.isEmpty() ? 0 : -1);
 
-                ChannelAdapter ca = new ChannelAdapter(this, show, density, chanSelection, exec, uiExec, radius);
+                WordChannelAdapter ca = new WordChannelAdapter(this, show, density, chanSelection, exec, uiExec, radius);
                 chanList.setAdapter(ca);
                 chanList.setOnItemClickListener(playClick);
                 // Rows stay unfocusable so D-pad moves the ListView selection instead of entering

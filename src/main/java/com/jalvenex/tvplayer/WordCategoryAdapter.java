@@ -14,16 +14,16 @@ import java.util.ArrayList;
  * Adapter for category names. Rows only display the selection and never take focus or clicks
  * themselves.
  */
-class CategoryAdapter extends BaseAdapter {
-    final M3uParser parser;
+class WordCategoryAdapter extends BaseAdapter {
+    final WordActivity$3$1M3UParser parser;
     private final ArrayList catNames;
     private final float density;
     private final int tvIcon;
     private final int[] catSelection;
-    private final CardBackground bg;
+    private final CardHelper bg;
     private final float radius;
 
-    CategoryAdapter(M3uParser parser, ArrayList catNames, float density, int tvIcon, int[] catSelection, CardBackground bg, float radius) {
+    WordCategoryAdapter(WordActivity$3$1M3UParser parser, ArrayList catNames, float density, int tvIcon, int[] catSelection, CardHelper bg, float radius) {
         this.parser = parser;
         this.catNames = catNames;
         this.density = density;

@@ -8,12 +8,12 @@ import android.widget.ListView;
 /**
  * Records the highlighted category index and redraws the rows so the border follows the selection.
  */
-class CategorySelectionListener implements AdapterView.OnItemSelectedListener {
-    final M3uParser parser;
+class KatagoriActivity$3$1M3UParser$3 implements AdapterView.OnItemSelectedListener {
+    final KatagoriActivity$3$1M3UParser parser;
     private final int[] catSelection;
     private final ListView catList;
 
-    CategorySelectionListener(M3uParser parser, int[] catSelection, ListView catList) {
+    KatagoriActivity$3$1M3UParser$3(KatagoriActivity$3$1M3UParser parser, int[] catSelection, ListView catList) {
         this.parser = parser;
         this.catSelection = catSelection;
         this.catList = catList;
