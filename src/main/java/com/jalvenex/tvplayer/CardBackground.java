@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
 final class CardBackground {
-								  final M3uParser parser;
+								  final FilmM3uParser parser;
 
-								  CardBackground(M3uParser parser) {
+								  CardBackground(FilmM3uParser parser) {
 									  this.parser = parser;
 								  }
 

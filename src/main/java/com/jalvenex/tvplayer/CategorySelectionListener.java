@@ -6,11 +6,11 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 class CategorySelectionListener implements AdapterView.OnItemSelectedListener {
-		final M3uParser parser;
+		final FilmM3uParser parser;
 		private final int[] catSel;
 		private final ListView categoryList;
 
-		CategorySelectionListener(M3uParser parser, int[] catSel, ListView categoryList) {
+		CategorySelectionListener(FilmM3uParser parser, int[] catSel, ListView categoryList) {
 			this.parser = parser;
 			this.catSel = catSel;
 			this.categoryList = categoryList;

@@ -6,9 +6,9 @@ import android.graphics.drawable.GradientDrawable;
  * Channel card with a fixed fill. bw is in pixels.
  */
 class ChannelBackground extends GradientDrawable {
-               final ChannelAdapter adapter;
+               final FilmChannelAdapter adapter;
 
-               ChannelBackground(ChannelAdapter adapter, float cr, int bw, int bc) {
+               ChannelBackground(FilmChannelAdapter adapter, float cr, int bw, int bc) {
                    this.adapter = adapter;
                    setCornerRadius(cr);
                    setColor(0xFF1B2127);

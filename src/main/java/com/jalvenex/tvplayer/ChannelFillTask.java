@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * the latest category pick wins.
  */
 class ChannelFillTask implements Runnable {
-		final M3uParser parser;
+		final FilmM3uParser parser;
 		private final ListView channelList;
 		private final String[] groupNames;
 		private final AtomicReference currentGroupRef;
@@ -24,7 +24,7 @@ class ChannelFillTask implements Runnable {
 		private final Executor uiExec;
 		private final float radius;
 
-										ChannelFillTask(M3uParser parser, ListView channelList, String[] groupNames, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, AdapterView.OnItemClickListener playClick, int[] chanSel, float density, Executor exec, Executor uiExec, float radius) {
+										ChannelFillTask(FilmM3uParser parser, ListView channelList, String[] groupNames, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, AdapterView.OnItemClickListener playClick, int[] chanSel, float density, Executor exec, Executor uiExec, float radius) {
 											this.parser = parser;
 											this.channelList = channelList;
 											this.groupNames = groupNames;
@@ -54,7 +54,7 @@ class ChannelFillTask implements Runnable {
 													// channelsByGroup does not change the shown list.
 													java.util.ArrayList data = (chans == null) ? new java.util.ArrayList() : new java.util.ArrayList(chans);
 
-													ChannelAdapter adapter = new ChannelAdapter(this, data, density, chanSel, exec, uiExec, radius);
+													FilmChannelAdapter adapter = new FilmChannelAdapter(this, data, density, chanSel, exec, uiExec, radius);
 													channelList.setAdapter(adapter);
 													channelList.setOnItemClickListener(playClick);
 													channelList.setItemsCanFocus(false);

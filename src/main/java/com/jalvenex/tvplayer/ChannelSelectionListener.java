@@ -6,11 +6,11 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 class ChannelSelectionListener implements AdapterView.OnItemSelectedListener {
-		final M3uParser parser;
+		final FilmM3uParser parser;
 		private final int[] chanSel;
 		private final ListView channelList;
 
-		ChannelSelectionListener(M3uParser parser, int[] chanSel, ListView channelList) {
+		ChannelSelectionListener(FilmM3uParser parser, int[] chanSel, ListView channelList) {
 			this.parser = parser;
 			this.chanSel = chanSel;
 			this.channelList = channelList;

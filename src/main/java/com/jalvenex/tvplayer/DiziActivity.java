@@ -742,20 +742,20 @@ public class DiziActivity extends AppCompatActivity {
 						// === 1) ARKA PLAN (beyaz focused / koyu pasif) ===
 						final float R = 18f * density; // radius
 						
-						GradientDrawable normal = new GradientDrawable();
-						normal.setCornerRadius(R);
-						normal.setColor(0xFF2B2F36); // pasif
+						GradientDrawable pickerNormal = new GradientDrawable();
+						pickerNormal.setCornerRadius(R);
+						pickerNormal.setColor(0xFF2B2F36); // pasif
 						
-						GradientDrawable focused = new GradientDrawable();
-						focused.setCornerRadius(R);
-						focused.setColor(0xFFFFFFFF); // focused beyaz
+						GradientDrawable pickerFocused = new GradientDrawable();
+						pickerFocused.setCornerRadius(R);
+						pickerFocused.setColor(0xFFFFFFFF); // focused beyaz
 						
 						StateListDrawable sl = new StateListDrawable();
-						sl.addState(new int[]{ android.R.attr.state_activated }, focused);
-						sl.addState(new int[]{ android.R.attr.state_selected  }, focused);
-						sl.addState(new int[]{ android.R.attr.state_focused   }, focused);
-						sl.addState(new int[]{ android.R.attr.state_pressed   }, focused);
-						sl.addState(new int[]{ }, normal);
+						sl.addState(new int[]{ android.R.attr.state_activated }, pickerFocused);
+						sl.addState(new int[]{ android.R.attr.state_selected  }, pickerFocused);
+						sl.addState(new int[]{ android.R.attr.state_focused   }, pickerFocused);
+						sl.addState(new int[]{ android.R.attr.state_pressed   }, pickerFocused);
+						sl.addState(new int[]{ }, pickerNormal);
 						
 						// The card is white when activated, selected, focused or pressed; the
 						// title and arrow turn black in those states through duplicated parent

@@ -402,7 +402,7 @@ android.view.View makeChannelRow() {
 							
 // Built once and reused for every section. Each run reads selectedUrl when it starts, so
 // selectedUrl must be set before exec.execute to choose the playlist.
-loaderRef.set(new PlaylistLoader(FilmActivity.this, selectedUrl, cache, uiExec, showLoading, prefs, hideLoading,
+loaderRef.set(new FilmPlaylistLoader(FilmActivity.this, selectedUrl, cache, uiExec, showLoading, prefs, hideLoading,
 		channelsByGroup, tvPickerTitle, selectedHeader, titleView, grid, scrollView, contentView, density,
 		categoryList, channelList, PseudoLivePlayerActivity.class, exec));
 

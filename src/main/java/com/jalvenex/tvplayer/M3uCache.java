@@ -7,8 +7,8 @@ import java.util.ArrayList;
  * URL.
  */
 class M3uCache {
-	final private DiziActivity activity;
-	M3uCache(DiziActivity a){ this.activity = a; }
+	final private android.app.Activity activity;
+	M3uCache(android.app.Activity a){ this.activity = a; }
 	
 	/**
 	 * Lowercase hex with each byte padded to two digits, so the name is always 32 chars; if

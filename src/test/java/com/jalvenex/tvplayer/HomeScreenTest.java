@@ -32,8 +32,8 @@ public class HomeScreenTest {
         assertTrue(Views.texts(a.findViewById(R.id.tile_m3u)).contains("İPTV"));
         assertTrue(Views.texts(a.findViewById(R.id.tile_duyuru)).contains("TELEGRAM"));
 
-        int[] tiles = {R.id.tile_m3u, R.id.tile_live};
-        Class<?>[] screens = {WordActivity.class, KatagoriActivity.class};
+        int[] tiles = {R.id.tile_m3u, R.id.tile_live, R.id.tile_film, R.id.tile_dizi};
+        Class<?>[] screens = {WordActivity.class, KatagoriActivity.class, FilmActivity.class, DiziActivity.class};
         for (int i = 0; i < tiles.length; i++) {
             a.findViewById(tiles[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class IptvScreenTest extends PlaylistScreenContract {
+public class IptvScreenTest extends RememberingScreenContract {
     @Override
     Class<? extends Activity> screen() {
         return WordActivity.class;

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveScreenTest extends PlaylistScreenContract {
+public class LiveScreenTest extends RememberingScreenContract {
     @Override
     Class<? extends Activity> screen() {
         return KatagoriActivity.class;

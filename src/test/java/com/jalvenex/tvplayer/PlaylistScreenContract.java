@@ -39,10 +39,11 @@ public abstract class PlaylistScreenContract {
 
     abstract String tab();
 
-    /** Prefs that keep the last chosen section, and the last group and channel. */
-    String metaPrefs() {
-        return "m3u_meta";
-    }
+    /**
+     * IPTV and LIVE remember the section, group and channel and hand the player the channels
+     * around the clicked one; FİLM and DİZİ hand it the clicked channel alone.
+     */
+    abstract boolean remembers();
 
     static final String PLAYLIST = "#EXTM3U\n"
             + "#EXTINF:-1 tvg-logo=\"{host}/logo.png\" group-title=\"Haber\",Haber Bir\n"
@@ -106,7 +107,7 @@ public abstract class PlaylistScreenContract {
     }
 
     SharedPreferences meta() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(metaPrefs(), 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("m3u_meta", 0);
     }
 
     static String lastIndexKey(String group) {
@@ -125,33 +126,29 @@ public abstract class PlaylistScreenContract {
         assertEquals("HaberAgent", first.get("userAgent"));
         assertEquals("http://haber.example/", first.get("referer"));
 
-        Intent play = clickChannel(1);
+        Intent play = clickChannel(0);
         assertEquals(PseudoLivePlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(Stub.HOST + "/s/h2.m3u8", play.getStringExtra("url"));
-        assertEquals("Haber İki", play.getStringExtra("title"));
-        assertEquals("", play.getStringExtra("useragent"));
-        assertEquals(1, play.getIntExtra("server_number", -1));
+        assertEquals(Stub.HOST + "/s/h1.m3u8", play.getStringExtra("url"));
+        assertEquals("Haber Bir", play.getStringExtra("title"));
+        assertEquals("HaberAgent", play.getStringExtra("useragent"));
+        assertEquals("http://haber.example/", play.getStringExtra("referer"));
         JSONArray json = new JSONArray(play.getStringExtra("json"));
-        assertEquals(2, json.length());
-        assertEquals("HaberAgent", json.getJSONObject(0).getString("userAgent"));
-        assertEquals("Haber", meta().getString("last_group", ""));
-        assertEquals(1, meta().getInt(lastIndexKey("Haber"), -1));
+        assertEquals("Haber Bir", json.getJSONObject(0).getString("name"));
+        if (remembers()) {
+            play = clickChannel(1);
+            assertEquals("Haber İki", play.getStringExtra("title"));
+            assertEquals(1, play.getIntExtra("server_number", -1));
+            assertEquals(2, new JSONArray(play.getStringExtra("json")).length());
+            assertEquals("Haber", meta().getString("last_group", ""));
+            assertEquals(1, meta().getInt(lastIndexKey("Haber"), -1));
+        } else {
+            assertEquals(1, json.length());
+        }
 
         pickCategory(1);
         awaitChannels("Spor Bir");
         Intent sport = clickChannel(0);
         assertEquals(Stub.HOST + "/s/s1.m3u8", sport.getStringExtra("url"));
-    }
-
-    @Test
-    public void lastSectionAndGroupAreRestored() throws Exception {
-        meta().edit().putString("last_header", "Ek").commit();
-        open();
-        awaitChannels("Doğa");
-
-        meta().edit().putString("last_header", "Genel").putString("last_group", "Spor").commit();
-        open();
-        awaitChannels("Spor Bir");
     }
 
     @Test
@@ -165,7 +162,7 @@ public abstract class PlaylistScreenContract {
         assertEquals(Arrays.asList("Genel", "Ek"), items(sections));
         sections.performItemClick(null, 1, 1);
         awaitChannels("Doğa");
-        assertEquals("Ek", meta().getString("last_header", ""));
+        assertEquals(remembers() ? "Ek" : "", meta().getString("last_header", ""));
     }
 
     static ListView findList(View v) {

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * One pass over the selected playlist. It shows the cached copy first if there is one, then
  * revalidates over the network and re-parses only when the body changed.
  */
-class PlaylistLoader implements Runnable {
+class FilmPlaylistLoader implements Runnable {
                                               final FilmActivity activity;
                                               private final AtomicReference selectedUrl;
 										private final M3uCache cache;
@@ -35,7 +35,7 @@ class PlaylistLoader implements Runnable {
 										private final ListView channelList;
 										private final Class playerActivity;
 										private final Executor exec;
-					PlaylistLoader(FilmActivity activity, AtomicReference selectedUrl, M3uCache cache, Executor uiExec, Runnable showLoading, SharedPreferences prefs, Runnable hideLoading, LinkedHashMap channelsByGroup, TextView tvPickerTitle, AtomicReference selectedHeader, TextView titleView, GridLayout grid, ScrollView scrollView, View contentView, float density, ListView categoryList, ListView channelList, Class playerActivity, Executor exec) {
+					FilmPlaylistLoader(FilmActivity activity, AtomicReference selectedUrl, M3uCache cache, Executor uiExec, Runnable showLoading, SharedPreferences prefs, Runnable hideLoading, LinkedHashMap channelsByGroup, TextView tvPickerTitle, AtomicReference selectedHeader, TextView titleView, GridLayout grid, ScrollView scrollView, View contentView, float density, ListView categoryList, ListView channelList, Class playerActivity, Executor exec) {
 						this.activity = activity;
 						this.selectedUrl = selectedUrl;
 						this.cache = cache;
@@ -68,7 +68,7 @@ class PlaylistLoader implements Runnable {
 								String cachedStr = cache.read(urlFinal);
 								if (cachedStr != null) {
 									// --- CACHE İLK GÖSTERİM ---
-									(new M3uParser(this, cache.toLines(cachedStr), channelsByGroup, uiExec, tvPickerTitle,
+									(new FilmM3uParser(this, cache.toLines(cachedStr), channelsByGroup, uiExec, tvPickerTitle,
 											selectedHeader, titleView, grid, scrollView, contentView, density, categoryList,
 											channelList, playerActivity, hideLoading, exec)).run();
 								} else {
@@ -130,7 +130,7 @@ class PlaylistLoader implements Runnable {
 
                                                 // İlk açılışta cache göstermediyse veya içerik değiştiyse → PARSE ET
                                                 if (finalCached == null || !body.equals(finalCached)) {
-                                                    (new M3uParser(this, cache.toLines(body), channelsByGroup, uiExec, tvPickerTitle,
+                                                    (new FilmM3uParser(this, cache.toLines(body), channelsByGroup, uiExec, tvPickerTitle,
                                                             selectedHeader, titleView, grid, scrollView, contentView, density, categoryList,
                                                             channelList, playerActivity, hideLoading, exec)).run();
                                                 } else {

@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * Category rows. A row's look depends on catSel[0] and on whether the list has focus, so
  * notifyDataSetChanged is needed after either changes.
  */
-class CategoryAdapter extends BaseAdapter {
-        final M3uParser parser;
+class FilmCategoryAdapter extends BaseAdapter {
+        final FilmM3uParser parser;
 						private final ArrayList catNames;
 						private final float density;
 						private final int tvIcon;
@@ -23,7 +23,7 @@ class CategoryAdapter extends BaseAdapter {
 						private final CardBackground bg;
 						private final float radius;
 
-                                          CategoryAdapter(M3uParser parser, ArrayList catNames, float density, int tvIcon, int[] catSel, CardBackground bg, float radius) {
+                                          FilmCategoryAdapter(FilmM3uParser parser, ArrayList catNames, float density, int tvIcon, int[] catSel, CardBackground bg, float radius) {
 											super();
 												this.parser = parser;
 												this.catNames = catNames;

@@ -18,7 +18,7 @@ import java.util.concurrent.Executor;
  * Channel rows for one group, built over a copy of its list. The border rules match
  * CategoryAdapter.
  */
-class ChannelAdapter extends BaseAdapter {
+class FilmChannelAdapter extends BaseAdapter {
 							final ChannelFillTask task;
 											final java.util.ArrayList list;
 											private final float density;
@@ -27,7 +27,7 @@ class ChannelAdapter extends BaseAdapter {
 											private final Executor uiExec;
 											private final float radius;
 
-											ChannelAdapter(ChannelFillTask task, java.util.ArrayList list, float density, int[] chanSel, Executor exec, Executor uiExec, float radius) {
+											FilmChannelAdapter(ChannelFillTask task, java.util.ArrayList list, float density, int[] chanSel, Executor exec, Executor uiExec, float radius) {
 												this.task = task;
 												this.list = list;
 												this.density = density;

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * category and channel panes on the UI thread. The map is shared with the activity, so it is
  * cleared at the start of each run.
  */
-class M3uParser implements Runnable {
+class FilmM3uParser implements Runnable {
                                                 final List lines;
 						private final LinkedHashMap channelsByGroup;
 						private final Executor uiExec;
@@ -42,9 +42,9 @@ class M3uParser implements Runnable {
 						private final Class playerActivity;
 						private final Runnable hideLoading;
 						private final Executor exec;
-				final PlaylistLoader loader;
+				final FilmPlaylistLoader loader;
 
-				M3uParser(PlaylistLoader loader, List lines, LinkedHashMap channelsByGroup, Executor uiExec, TextView tvPickerTitle, AtomicReference selectedHeader, TextView titleView, GridLayout grid, ScrollView scrollView, View contentView, float density, ListView categoryList, ListView channelList, Class playerActivity, Runnable hideLoading, Executor exec) {
+				FilmM3uParser(FilmPlaylistLoader loader, List lines, LinkedHashMap channelsByGroup, Executor uiExec, TextView tvPickerTitle, AtomicReference selectedHeader, TextView titleView, GridLayout grid, ScrollView scrollView, View contentView, float density, ListView categoryList, ListView channelList, Class playerActivity, Runnable hideLoading, Executor exec) {
 					this.loader = loader;
 					this.lines = lines;
 					this.channelsByGroup = channelsByGroup;
@@ -272,7 +272,7 @@ class M3uParser implements Runnable {
                                     // getIdentifier returns 0 when a drawable is missing.
                                     final int catIcon = (lucky != 0) ? lucky : (tvIcon != 0 ? tvIcon : android.R.drawable.ic_menu_slideshow);
 
-                                    categoryList.setAdapter(new CategoryAdapter(this, catNames, density, catIcon, catSel, cardBg, radius));
+                                    categoryList.setAdapter(new FilmCategoryAdapter(this, catNames, density, catIcon, catSel, cardBg, radius));
 
                                     // --- KANAL SEÇİMİ VE OYNATMA ---
                                     final AtomicReference currentGroupRef = new AtomicReference("");
