@@ -14,16 +14,16 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /** Test helpers: the stand-in servers on the loopback port the build reserved, and waiting. */
-final class Stub {
+public final class Stub {
     private Stub() {}
 
     static final int PORT = Integer.getInteger("stub.port");
-    static final String HOST = "http://127.0.0.1:" + PORT;
+    public static final String HOST = "http://127.0.0.1:" + PORT;
     static final File DATA = new File("target/stub-data");
     private static StubServer server;
 
     /** Starts the server if it isn't running and empties its data folder. */
-    static void reset() throws IOException {
+    public static void reset() throws IOException {
         if (DATA.exists()) {
             for (File f : DATA.listFiles()) f.delete();
         }
@@ -41,7 +41,7 @@ final class Stub {
         server = null;
     }
 
-    static void write(String name, String content) throws IOException {
+    public static void write(String name, String content) throws IOException {
         Files.write(new File(DATA, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
