@@ -60,10 +60,6 @@ public class ExoPlayer implements Player {
         });
     }
 
-    public int getPlaybackState() {
-        return playbackState;
-    }
-
     public void play() {
         playWhenReady = true;
     }

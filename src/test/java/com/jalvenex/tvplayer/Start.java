@@ -49,13 +49,12 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+        View root = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View screen = dialog != null && dialog.isShowing()
-                ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        System.out.println("== " + cls.getSimpleName() + (screen == activity.getWindow().getDecorView() ? "" : " (dialog)"));
+        View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root;
+        System.out.println("== " + cls.getSimpleName() + (screen == root ? "" : " (dialog)"));
         for (String t : Views.texts(screen)) if (!t.isEmpty()) System.out.println(t);
 
-        View root = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         if (screen != root) screen.draw(new Canvas(bmp));
