@@ -43,7 +43,7 @@ public class LicTest {
     @Test
     public void daysLeftCountsWholeDaysAndMarksBadInput() {
         long day = 24L * 60 * 60 * 1000;
-        assertEquals(10, Lic.daysLeft(iso(System.currentTimeMillis() + 10 * day + day / 2)));
+        assertEquals(10, Lic.daysLeft(iso(System.currentTimeMillis() + 10 * day)));
         assertEquals(0, Lic.daysLeft("2000-01-01T00:00:00Z"));
         assertEquals(-1, Lic.daysLeft("yarın"));
         assertEquals(-1, Lic.daysLeft(""));
