@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.source.MediaSource;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,10 @@ public class ExoPlayer implements Player {
 
     public void setMediaItem(MediaItem mediaItem) {
         this.mediaItem = mediaItem;
+    }
+
+    public void setMediaSource(MediaSource mediaSource) {
+        this.mediaItem = mediaSource.getMediaItem();
     }
 
     public MediaItem getCurrentMediaItem() {

@@ -348,10 +348,11 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 					new Thread(new Runnable() {
 						@Override public void run() {
 							String found = "";
+							HttpURLConnection c = null;
 							try {
 								// cache-bypass
 								String bust = TELEGRAM_SHEET_URL + "?t=" + System.currentTimeMillis();
-								HttpURLConnection c = (HttpURLConnection) new URL(bust).openConnection();
+								c = (HttpURLConnection) new URL(bust).openConnection();
 								c.setConnectTimeout(8000);
 								c.setReadTimeout(10000);
 								c.setRequestProperty("User-Agent","Mozilla/5.0 (Android)");
@@ -389,6 +390,8 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 								}
 							} catch (Exception e) {
 								// hata durumunda found boş kalsın
+							} finally {
+								if (c != null) c.disconnect();
 							}
 
 								// An empty string here means the fetch, parse or lookup failed.
@@ -511,6 +514,7 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 					// ================= ENGEL PANELİ =================
 					final Function<Boolean, String> __getContactUrl = new Function<Boolean, String>() {
 						@Override public String apply(Boolean force) {
+							HttpURLConnection c = null;
 							try {
 								final String SHEET =
 										Lic.SHEET_URL + "/telegram";
@@ -527,7 +531,7 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 								}
 
 								String bust = SHEET + "?t=" + now;
-								HttpURLConnection c = (HttpURLConnection) new URL(bust).openConnection();
+								c = (HttpURLConnection) new URL(bust).openConnection();
 								c.setConnectTimeout(8000);
 								c.setReadTimeout(10000);
 								c.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
@@ -555,8 +559,7 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 									}
 								}
 								// A fresh http URL renews the cache timestamp. If the fetch yields
-								// none, a stale cached URL is still returned, but an exception
-								// returns "" even when a cache exists.
+								// none or fails, a stale cached URL is still returned.
 								if (url != null && url.startsWith("http")) {
 									prefs.edit().putString("contact_url", url).putLong("contact_url_ts", now).apply();
 									return url;
@@ -564,7 +567,10 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 								if (cached != null && cached.startsWith("http")) return cached;
 								return "";
 							} catch (Exception e) {
-								return "";
+								String cached = getSharedPreferences("ban_poll", MODE_PRIVATE).getString("contact_url", "");
+								return (cached != null && cached.startsWith("http")) ? cached : "";
+							} finally {
+								if (c != null) c.disconnect();
 							}
 						}
 					};
@@ -712,7 +718,7 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 					};
 
 					// Registered on the Application, so every app activity reports here; the
-					// identity check limits it to this instance.
+					// identity check limits it to this instance, which unregisters at its destroy.
 					getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 						@Override public void onActivityResumed(Activity a) {
 							if (a == AnasayfaActivity.this) {
@@ -733,7 +739,9 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 						@Override public void onActivityStarted(Activity a) {}
 						@Override public void onActivityStopped(Activity a) {}
 						@Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-						@Override public void onActivityDestroyed(Activity a) {}
+						@Override public void onActivityDestroyed(Activity a) {
+							if (a == AnasayfaActivity.this) getApplication().unregisterActivityLifecycleCallbacks(this);
+						}
 					});
 				}
 	

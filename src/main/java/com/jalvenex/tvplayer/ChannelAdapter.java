@@ -101,8 +101,9 @@ class ChannelAdapter extends BaseAdapter{
 			// single executor behind any playlist work.
 			_exec.execute(new Runnable(){
 					@Override public void run(){
+						HttpURLConnection h = null;
 						try{
-							HttpURLConnection h = (HttpURLConnection)new URL(u).openConnection();
+							h = (HttpURLConnection)new URL(u).openConnection();
 							h.setConnectTimeout(8000);
 							h.setReadTimeout(8000);
 							h.setRequestProperty("User-Agent","Mozilla/5.0 (Android)");
@@ -117,7 +118,10 @@ class ChannelAdapter extends BaseAdapter{
 									// shown.
 									if(ico != null) ico.setImageBitmap(bmp);
 								}});
-						}catch (Throwable t){}
+						}catch (Throwable t){
+						}finally{
+							if(h != null) h.disconnect();
+						}
 					}
 				});
 		}

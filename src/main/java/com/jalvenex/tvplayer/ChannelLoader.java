@@ -102,19 +102,20 @@ class ChannelLoader implements Runnable {
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(60000);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
-                // Conditional request based on the validators of the last download
-                String etag = meta.getString(url + "_etag", null);
+                // Conditional request based on the validators of the last download, sent only
+                // with a cached copy that a 304 can stand for
+                String etag = cached == null ? null : meta.getString(url + "_etag", null);
                 // Validators are keyed per URL, as "<url>_etag" and "<url>_lm", so each playlist
                 // keeps its own.
-                String lastModified = meta.getString(url + "_lm", null);
+                String lastModified = cached == null ? null : meta.getString(url + "_lm", null);
                 if (etag != null) {
                     connection.setRequestProperty("If-None-Match", etag);
                 }
                 if (lastModified != null) {
                     connection.setRequestProperty("If-Modified-Since", lastModified);
                 }
-                // A 304 ends the refresh only when a cached body exists; without one the response
-                // is read as usual.
+                // A 304 ends the refresh only when a cached body exists; without one no validator
+                // was sent.
                 if (connection.getResponseCode() == 304 && cached != null) {
                     uiExecutor.execute(hideLoading);
                     return;

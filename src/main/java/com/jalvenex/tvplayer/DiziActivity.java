@@ -69,6 +69,12 @@ public class DiziActivity extends AppCompatActivity {
 		
 		initializeLogic();
 	}
+
+	// BACK that a focused card or list leaves unhandled takes the back button's steps.
+	@Override
+	public void onBackPressed() {
+		findViewById(R.id.ivBack).performClick();
+	}
 	
 	private void initialize(Bundle _savedInstanceState) {}
 	

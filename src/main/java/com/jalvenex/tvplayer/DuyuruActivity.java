@@ -173,8 +173,9 @@ public class DuyuruActivity extends AppCompatActivity {
 				// Every cache miss starts its own thread, so two views asking for the same URL
 				// before it is cached fetch it twice. Any failure leaves the ImageView unchanged.
 				new Thread(new Runnable(){ @Override public void run(){
+					HttpURLConnection c = null;
 					try {
-						HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+						c = (HttpURLConnection) new URL(url).openConnection();
 						c.setConnectTimeout(8000); c.setReadTimeout(15000);
 						c.setRequestProperty("User-Agent","Mozilla/5.0 (Android)");
 						InputStream in = c.getInputStream();
@@ -188,6 +189,7 @@ public class DuyuruActivity extends AppCompatActivity {
 						try{ in.close(); }catch(Exception ignore){}
 						c.disconnect();
 					}catch(Exception e){ /* sessizce geç */ }
+					finally { if (c != null) c.disconnect(); }
 				}}).start();
 			}
 		}

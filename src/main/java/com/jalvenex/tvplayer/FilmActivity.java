@@ -54,6 +54,13 @@ import java.util.concurrent.atomic.AtomicReference;
 						initialize(savedInstanceState);
 						initializeLogic();
 					}
+
+					// BACK that a focused card or list leaves unhandled takes the back button's
+					// steps.
+					@Override
+					public void onBackPressed() {
+						findViewById(R.id.ivBack).performClick();
+					}
 					
 					/**
 					 * Builds the whole screen. The overlay and loaderRef are set up before the

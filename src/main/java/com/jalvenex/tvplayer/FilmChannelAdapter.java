@@ -98,8 +98,9 @@ class FilmChannelAdapter extends BaseAdapter {
 												// download.
 												if (logoUrl != null && logoUrl.startsWith("http")) {
 													exec.execute(() -> {
+														java.net.HttpURLConnection c = null;
 														try {
-															java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(logoUrl).openConnection();
+															c = (java.net.HttpURLConnection) new java.net.URL(logoUrl).openConnection();
 															c.setConnectTimeout(8000); c.setReadTimeout(8000);
 															c.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
 															java.io.InputStream is = c.getInputStream();
@@ -109,7 +110,10 @@ class FilmChannelAdapter extends BaseAdapter {
 															// decodeStream returns null for data it cannot
 															// decode, which leaves the logo blank.
 															uiExec.execute(() -> { if (logo != null) logo.setImageBitmap(bmp); });
-														} catch (Throwable ignore) {}
+														} catch (Throwable ignore) {
+														} finally {
+															if (c != null) c.disconnect();
+														}
 													});
 												}
 

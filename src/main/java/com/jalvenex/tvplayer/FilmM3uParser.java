@@ -91,7 +91,7 @@ class FilmM3uParser implements Runnable {
 									// "GROUP-TITLE=" also matches. Values are cut from the
 									// original line.
 									if (line.startsWith("#EXTINF")) {
-										String lower = line.toLowerCase(Locale.US);
+										String lower = line.replace('İ', 'I').toLowerCase(Locale.US);
 
 										// 12 is the length of "group-title=", and the next char
 										// decides quoted or bare. group-title="Spor" gives Spor;

@@ -90,16 +90,16 @@ class FilmPlaylistLoader implements Runnable {
 
                                                 // Validators come from the last full response and
                                                 // are keyed by URL. Sending them lets the server
-                                                // answer 304 with no body.
-                                                String etag = prefs.getString(urlFinal + "_etag", null);
-                                                String lm   = prefs.getString(urlFinal + "_lm", null);
+                                                // answer 304 with no body, so they go only with a
+                                                // cached copy.
+                                                String etag = finalCached == null ? null : prefs.getString(urlFinal + "_etag", null);
+                                                String lm   = finalCached == null ? null : prefs.getString(urlFinal + "_lm", null);
                                                 if (etag != null) conn.setRequestProperty("If-None-Match", etag);
                                                 if (lm   != null) conn.setRequestProperty("If-Modified-Since", lm);
 
                                                 int code = conn.getResponseCode();
                                                 // A 304 ends the pass only when a cached body
-                                                // exists. Without one, the code goes on to read the
-                                                // body.
+                                                // exists. Without one, no validator was sent.
                                                 if (code == 304 && finalCached != null) {
                                                     uiExec.execute(hideLoading);
                                                     return;

@@ -124,10 +124,11 @@ class KatagoriActivity$3$1M3UParser$2 implements Runnable {
                         final android.widget.ImageView finalLogo = logo;
                         // Fetch the logo off the UI thread, then post the bitmap back
                         _exec.execute(() -> {
+                            HttpURLConnection con = null;
                             try {
                                 // Connect and read timeouts are 8 s each. Any failure is swallowed
                                 // and leaves the logo blank.
-                                HttpURLConnection con = (HttpURLConnection) new java.net.URL(url).openConnection();
+                                con = (HttpURLConnection) new java.net.URL(url).openConnection();
                                 con.setConnectTimeout(8000);
                                 con.setReadTimeout(8000);
                                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
@@ -141,6 +142,8 @@ class KatagoriActivity$3$1M3UParser$2 implements Runnable {
                                     if (finalLogo != null) finalLogo.setImageBitmap(bmp);
                                 });
                             } catch (Throwable ignored) {
+                            } finally {
+                                if (con != null) con.disconnect();
                         }
                     });
                     }

@@ -112,7 +112,7 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
                 nextExtvlcUserAgent = null;
                 nextExtvlcReferer = null;
 
-                String lower = line.toLowerCase(Locale.US);
+                String lower = line.replace('İ', 'I').toLowerCase(Locale.US);
                 groupIdx = lower.indexOf("group-title=");
                 // 12 is the length of "group-title=", so groupIdx + 12 is the first character of
                 // the value; the bound check keeps charAt inside the line when the attribute ends
@@ -141,7 +141,8 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
                 tvgLogo = null;
                 // groupIdx is reused here as the tvg-logo position; 9 is the length of
                 // "tvg-logo=". Indices found in the lowercased copy are used on the original line,
-                // which holds because US lowercasing keeps the length of these ASCII tags.
+                // which holds because 'İ', the one letter whose lowercase is longer, is made 'I'
+                // first.
                 groupIdx = lower.indexOf("tvg-logo=");
                 if (groupIdx >= 0 && groupIdx + 9 < line.length()) {
                     char q = line.charAt(groupIdx + 9);
@@ -337,17 +338,16 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
                         int startIndex = 0;
                         int endIndex = selectedList.size();
                         // With more than 700 channels only a window of 700 is sent to the player.
-                        // Example: 1000 items, index 900 gives start 550, end 1000 (450 items) and
-                        // offset 350; index 100 gives start 0, end 700 and offset 100. The shorter
-                        // window near the end is not moved back, so the check on line 309 never
-                        // changes startIndex.
+                        // Example: 1000 items, index 100 gives start 0, end 700 and offset 100;
+                        // index 900 gives start 550, end 1000, and that shorter window is moved
+                        // back to start 300, so the offset is 600.
                         if (selectedList.size() > 700) {
                             int double_pan_range_middle = 350;
                             int half_pan_range = 700;
                             startIndex = Math.max(0, index - double_pan_range_middle);
                             endIndex = Math.min(selectedList.size(), startIndex + half_pan_range);
 
-                            if ((endIndex - startIndex) > half_pan_range) {
+                            if ((endIndex - startIndex) < half_pan_range) {
                                 startIndex = endIndex - half_pan_range;
                             }
                             offset = index - startIndex;

@@ -101,9 +101,9 @@ import java.util.zip.GZIPInputStream;
 					final String etagKey = url + "_etag";
 					final String lmKey = url + "_lm";
 
-					// 3.a) Koşullu istek headerları
-					String etag = val$meta.getString(etagKey, null);
-					String lastMod = val$meta.getString(lmKey, null);
+					// 3.a) Koşullu istek headerları, only with a cached copy that a 304 can stand for
+					String etag = cached == null ? null : val$meta.getString(etagKey, null);
+					String lastMod = cached == null ? null : val$meta.getString(lmKey, null);
 					if (etag != null)
 						conn.setRequestProperty("If-None-Match", etag);
 					if (lastMod != null)

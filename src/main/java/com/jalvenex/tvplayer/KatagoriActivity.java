@@ -63,6 +63,12 @@ public class KatagoriActivity extends AppCompatActivity {
 		initializeLogic();
 	}
 
+	// BACK that a focused card or list leaves unhandled takes the back button's steps.
+	@Override
+	public void onBackPressed() {
+		findViewById(R.id.ivBack).performClick();
+	}
+
 	private void initializeLogic() {
 		// İçerik tam ekran, status bar şeffaf, nav bar siyah
 		Window w = getWindow();

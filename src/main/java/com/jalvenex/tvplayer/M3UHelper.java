@@ -32,7 +32,8 @@ public final class M3UHelper {
     private static final int BUFFER_SIZE = 128 * 1024;
 
     private static final Pattern ATTR_Q_PATTERN = Pattern.compile("([a-zA-Z0-9_-]+)=\"([^\"]*)\"");
-    private static final Pattern ATTR_NQ_PATTERN = Pattern.compile("([a-zA-Z0-9_-]+)=([^,]+)");
+    // An unquoted value ends at a comma or where the next name= begins.
+    private static final Pattern ATTR_NQ_PATTERN = Pattern.compile("([a-zA-Z0-9_-]+)=((?:[^,\\s]|\\s(?![a-zA-Z0-9_-]+=))+)");
 
     private M3UHelper() {}
 
@@ -97,7 +98,7 @@ public final class M3UHelper {
             if (declaredLen > 0 && declaredLen > 20L * 1024L * 1024L) {
                 throw new Exception("M3U too large (" + declaredLen + " bytes)");
             }
-        } catch (Throwable ignore) {}
+        } catch (RuntimeException ignore) {}
 
         LinkedHashMap<String, ArrayList<String[]>> allGroups = new LinkedHashMap<>();
         java.util.Set<String> seenUrls = new java.util.LinkedHashSet<>();

@@ -77,9 +77,10 @@ class M3uParser implements Runnable {
 			line = line.trim(); if(line.length()==0) continue;
 			
 			// Attribute names are found in a lowercased copy but values are cut from the original
-			// line, so case is kept; both strings have the same length.
+			// line, so case is kept; both strings have the same length once 'İ', whose lowercase
+			// is longer, is made 'I'.
 			if (line.startsWith("#EXTINF")) {
-				final String lc = line.toLowerCase(java.util.Locale.US);
+				final String lc = line.replace('İ', 'I').toLowerCase(java.util.Locale.US);
 				
 				// group-title
 				int gi = lc.indexOf("group-title=");

@@ -93,7 +93,9 @@ public class MainActivity extends AppCompatActivity {
 		// --- LOCKED UI: iletişim linkini server'dan çek (cache'li) ---
 		final java.util.function.Function<Boolean, String> getContactUrl = (force) -> {
 			// This does network I/O, so it must run off the UI thread; every caller here starts a
-			// new Thread first. Any exception, including a timeout or bad JSON, returns "".
+			// new Thread first. Any exception, including a timeout or bad JSON, returns the cached
+			// http link, or "" without one.
+			java.net.HttpURLConnection conn = null;
 			try {
 				android.content.SharedPreferences sp = getSharedPreferences("ban_poll", 0);
 				long now = System.currentTimeMillis();
@@ -110,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 				// in between cannot serve an older response.
 				String endpoint = Lic.SHEET_URL + "/telegram?t=" + now;
 				java.net.URL u = new java.net.URL(endpoint);
-				java.net.HttpURLConnection conn = (java.net.HttpURLConnection) u.openConnection();
+				conn = (java.net.HttpURLConnection) u.openConnection();
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(10000);
 				conn.setRequestProperty("User-Agent","Mozilla/5.0 (Android)");
@@ -151,7 +153,10 @@ public class MainActivity extends AppCompatActivity {
 				}
 				return (cached != null && cached.startsWith("http")) ? cached : "";
 			} catch (Exception ignored) {
-				return "";
+				String cached = getSharedPreferences("ban_poll", 0).getString("contact_url", "");
+				return (cached != null && cached.startsWith("http")) ? cached : "";
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 		};
 

@@ -9,9 +9,11 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -30,6 +32,9 @@ public class MiniM3U {
     private static final String TAG = "MiniM3U";
     private static final boolean VERBOSE_URLS = true;
 
+    // The lists being read, from the loaded one down to the nested one now fetched
+    private final Set<String> openLists = new HashSet<>();
+
     public static class Row {
         public String name;   // Kanal adı
         public String url;    // Medya URL'i
@@ -44,6 +49,8 @@ public class MiniM3U {
     public LinkedHashMap<String, ArrayList<Row>> loadAny(String src) throws Exception {
         Log.d(TAG, "loadAny: " + trimUrl(src));
 
+        openLists.clear();
+        openLists.add(src);
         String raw = fetch(src);
         String head = raw == null ? "" : raw.trim();
 
@@ -188,12 +195,14 @@ public class MiniM3U {
                         (sl.endsWith(".m3u") && !sl.endsWith(".m3u8")) ||
                         (sl.contains("get.php") && sl.contains("type=m3u"));
 
-                if (looksPlainM3u) {
+                // A link to a list that is already being read is a channel row, not a loop.
+                if (looksPlainM3u && openLists.add(s)) {
                     try {
                         String netText = fetch(s);
                         // Recursive: a nested list may itself contain further list links, each
-                        // fetched in turn, with no depth limit.
+                        // fetched in turn.
                         LinkedHashMap<String, ArrayList<Row>> sub = parseM3U(netText);
+                        openLists.remove(s);
                         // Alt sonuçları geçerli grup başlığını koruyarak merge et.
                         ArrayList<Row> target = map.get(curGrp);
                         if (target == null) {
@@ -220,6 +229,7 @@ public class MiniM3U {
                             }
                         }
                     } catch (Throwable ignore) {
+                        openLists.remove(s);
                         // İç içe çekme hatasında satırı yine de doğrudan kanal gibi ekle
                         Row r = new Row();
                         r.name = (pendingName != null && pendingName.length() > 0) ? pendingName : "Liste";
@@ -270,9 +280,8 @@ public class MiniM3U {
 
     private LinkedHashMap<String, ArrayList<Row>> parseJson(String raw) throws Exception {
         LinkedHashMap<String, ArrayList<Row>> map = new LinkedHashMap<String, ArrayList<Row>>();
-        // Throws when the body is a JSON object rather than an array, even though loadAny routes
-        // '{' here.
-        JSONArray arr = new JSONArray(raw);
+        // A JSON object rather than an array is one row.
+        JSONArray arr = raw.trim().startsWith("{") ? new JSONArray().put(new JSONObject(raw)) : new JSONArray(raw);
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.getJSONObject(i);
             Row r = new Row();

@@ -55,12 +55,13 @@ class PlaylistCache {
      * cache entry as a miss.
      */
     String read(String url) {
+        BufferedInputStream in = null;
         try {
             File f = fileFor(url);
             if (!f.exists()) {
                 return null;
             }
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
+            in = new BufferedInputStream(new FileInputStream(f));
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
@@ -71,6 +72,8 @@ class PlaylistCache {
             return new String(bos.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return null;
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
         }
     }
 
@@ -80,16 +83,19 @@ class PlaylistCache {
         }
         // The cap is 2,097,152 characters, not bytes, so the UTF-8 file can be larger.
         String trimmed = text.length() > 2097152 ? text.substring(0, 2097152) : text;
+        BufferedOutputStream out = null;
         try {
             File f = fileFor(url);
             // Opening with false truncates any previous file, so a shorter playlist leaves no old
             // tail behind.
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f, false));
+            out = new BufferedOutputStream(new FileOutputStream(f, false));
             out.write(trimmed.getBytes("UTF-8"));
             out.flush();
             out.close();
         } catch (Exception ignored) {
             // ignore
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
         }
     }
 

@@ -83,15 +83,14 @@ class PlaylistLoader implements Runnable {
 				c.setReadTimeout(60000);
 				c.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
 				
-				// Koşullu istek (son başarılı tag/zaman)
-				String etag = _meta.getString(url+"_etag", null);
-				String lm   = _meta.getString(url+"_lm",   null);
+				// Koşullu istek (son başarılı tag/zaman), only with a cached copy
+				String etag = cached == null ? null : _meta.getString(url+"_etag", null);
+				String lm   = cached == null ? null : _meta.getString(url+"_lm",   null);
 				if(etag != null) c.setRequestProperty("If-None-Match", etag);
 				if(lm   != null) c.setRequestProperty("If-Modified-Since", lm);
 				
 				int code = c.getResponseCode();
-				// 304 counts only when a cached copy exists; without one the body of a 304 reply
-				// is read as content and will most likely be empty.
+				// 304 counts only when a cached copy exists; without one no validator was sent.
 				if(code == 304 && cached != null){
 					// değişmemiş, kapat
 					_uiExec.execute(_hideLoading);

@@ -11,7 +11,9 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,21 +80,26 @@ public class PseudoLivePlayerActivity extends AppCompatActivity {
         // Sahte Canlı için loop ayarı
         player.setRepeatMode(loop ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
 
-        player.setMediaItem(mi);
+        // The headers go to the HTTP data source, which sends them with every request
+        player.setMediaSource(new DefaultMediaSourceFactory(new DefaultHttpDataSource.Factory()
+                .setDefaultRequestProperties(headers)).createMediaSource(mi));
         player.prepare();
 
         // Sahte Canlı başlangıç pozisyonu
         player.addListener(new Player.Listener() {
+            private boolean sought;
+
             @Override
             public void onPlaybackStateChanged(int state) {
-                // STATE_READY can fire again after each buffering or seek, and every time it
-                // recomputes the offset and seeks.
+                // STATE_READY fires again after each buffering or seek; only the first one seeks.
                 if (state == Player.STATE_READY) {
                     long seekMs = computePseudoLive(durMs, anchorMs);
                     // getDuration is unknown before it is known, which makes this comparison fail,
                     // so no seek happens for unknown or live durations.
-                    if (seekMs > 0 && seekMs < player.getDuration())
+                    if (!sought && seekMs > 0 && seekMs < player.getDuration()) {
+                        sought = true;
                         player.seekTo(seekMs);
+                    }
                     player.play();
                 }
             }

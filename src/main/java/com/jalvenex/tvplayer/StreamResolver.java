@@ -1,6 +1,7 @@
 package com.jalvenex.tvplayer;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -64,6 +65,7 @@ public class StreamResolver {
                 if (code >= 300 && code < 400 && loc != null) {
                     current = new URL(u, loc).toString();
                     if (isDirectStream(current)) return current;
+                    con.disconnect();
                     continue;
                 }
                 if (ct != null && (ct.toLowerCase().contains("mpegurl") || ct.toLowerCase().contains("hls") || ct.toLowerCase().contains("dash"))) {
@@ -102,9 +104,8 @@ public class StreamResolver {
         }
         // HTTP resolve
         String httpRes = tryHttpResolve(pageUrl);
-        // A body-sniffed playlist URL without a stream extension fails this check and falls back
-        // to the WebView.
-        if (isDirectStream(httpRes)) {
+        // A playlist found by content type or body counts too, with or without a stream extension.
+        if (httpRes != null) {
             cb.onResolved(httpRes, mergeHeaders(extraHeaders, pageUrl));
             return;
         }
@@ -119,16 +120,15 @@ public class StreamResolver {
         final AtomicBoolean done = new AtomicBoolean(false);
         final Map<String, String> headers = mergeHeaders(extraHeaders, pageUrl);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
                 final String url = req.getUrl().toString();
-                // Requests arrive on a background thread; the atomic flag ensures only the first
+                // Requests arrive on background threads; the atomic flag ensures only the first
                 // matching request resolves.
-                if (!done.get() && isDirectStream(url)) {
-                    done.set(true);
+                if (isDirectStream(url) && done.compareAndSet(false, true)) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try { webView.stopLoading(); } catch (Exception ignore) {}
                         try { webView.destroy(); } catch (Exception ignore) {}

@@ -93,11 +93,11 @@ class WordActivity$3$1M3UParser implements Runnable {
 			
 			if (line.startsWith("#EXTINF")) {
 				
-				String lower = line.toLowerCase(Locale.US);
+				String lower = line.replace('İ', 'I').toLowerCase(Locale.US);
 				
 				// Attribute names are matched case-insensitively on the lowered copy, but values
 				// are cut from the original line so their case is kept; the indexes line up
-				// because Locale.US lowering of these characters keeps the length.
+				// because 'İ', the one letter whose lowercase is longer, is made 'I' first.
 				int gt = lower.indexOf("group-title=");
 				if (gt >= 0) {
 					// 12 is the length of "group-title=", so q points at the first character of
@@ -283,12 +283,12 @@ class WordActivity$3$1M3UParser implements Runnable {
 				if (size > 700) {
 					start = Math.max(0, position - 350);
 					size = Math.min(size, start + 700);
-					if (size - start > 700) start = size - 700;
+					if (size - start < 700) start = size - 700;
 				} else {
 					start = 0;
 				}
 				// The player receives the clicked channel's index inside the window, not in the
-				// whole group; with start 550 and position 900 this is 350.
+				// whole group; with 1000 channels, start 300 and position 900 this is 600.
 				int playIndex = position - start;
 				
 				JSONArray arr = new JSONArray();

@@ -57,6 +57,12 @@ public class WordActivity extends AppCompatActivity {
         initializeLogic();
     }
 
+    // BACK that a focused card or list leaves unhandled takes the back button's steps.
+    @Override
+    public void onBackPressed() {
+        findViewById(R.id.ivBack).performClick();
+    }
+
     /**
      * Builds the whole screen in code. Order matters: the loader, refs and back handling must
      * exist before the sheet thread posts its UI work, because that work reads and runs them.

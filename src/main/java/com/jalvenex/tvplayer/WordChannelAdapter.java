@@ -132,8 +132,9 @@ class WordChannelAdapter extends BaseAdapter {
             // Download the logo in the background, then set it on the UI thread
             exec.execute(() -> {
                 // Any failure, including Errors, is swallowed and the icon stays blank.
+                HttpURLConnection con = null;
                 try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(logoUrl).openConnection();
+                    con = (HttpURLConnection) new URL(logoUrl).openConnection();
                     // 8-second connect and read timeouts bound each background fetch.
                     con.setConnectTimeout(8000);
                     con.setReadTimeout(8000);
@@ -153,6 +154,8 @@ class WordChannelAdapter extends BaseAdapter {
                         }
                     });
                 } catch (Throwable ignored) {
+                } finally {
+                    if (con != null) con.disconnect();
                 }
             });
         }

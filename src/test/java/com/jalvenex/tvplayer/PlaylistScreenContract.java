@@ -1,6 +1,7 @@
 package com.jalvenex.tvplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -193,6 +195,27 @@ public abstract class PlaylistScreenContract {
     }
 
     @Test
+    public void aPlaylistWhoseCacheIsGoneIsFetchedAgain() throws Exception {
+        open();
+        awaitChannels("Haber Bir", "Haber İki");
+        for (File f : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) f.delete();
+        open();
+        awaitChannels("Haber Bir", "Haber İki");
+    }
+
+    @Test
+    public void backFromAFocusedListLeavesTheChannelsForTheSections() throws Exception {
+        open();
+        awaitChannels("Haber Bir", "Haber İki");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.content).getVisibility());
+        cats().requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, activity.findViewById(R.id.content).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void anEmptyOrUnreadableSheetSaysSo() throws Exception {
         Stub.write(tab() + ".csv", "Genel\n");
         open();
@@ -213,10 +236,11 @@ public abstract class PlaylistScreenContract {
                 + "#EXTINF:-1,Film İki\nhttp://h/2\n"
                 + "#EXTINF:-1 group-title=\"\",Boş\nhttp://h/3\n"
                 + "#EXTINF:-1 group-title=\"Haber\",\n#EXTGRP:Belgesel\nhttp://h/4\n"
-                + "#EXTINF:-1 group-title='Haber',Ad, virgüllü\nhttp://h/5\n");
+                + "#EXTINF:-1 group-title='Haber',Ad, virgüllü\nhttp://h/5\n"
+                + "#EXTINF:-1 tvg-name=\"İzmir\" tvg-logo=\"http://l/i.png\" group-title=\"Yerel\",İzmir\nhttp://h/6\n");
         open();
         awaitChannels("Ön Kanal");
-        assertEquals(Arrays.asList("Tüm kanallar", "Sinema", "Diğer", "Belgesel", "Haber"), items(cats()));
+        assertEquals(Arrays.asList("Tüm kanallar", "Sinema", "Diğer", "Belgesel", "Haber", "Yerel"), items(cats()));
         pickCategory(1);
         awaitChannels("Film Bir", "Film İki");
         Map<String, Object> one = (Map<String, Object>) items(chans()).get(0);
@@ -231,5 +255,8 @@ public abstract class PlaylistScreenContract {
         awaitChannels("Kanal");
         pickCategory(4);
         awaitChannels("virgüllü");
+        pickCategory(5);
+        awaitChannels("İzmir");
+        assertEquals("http://l/i.png", ((Map<String, Object>) items(chans()).get(0)).get("logo"));
     }
 }

@@ -8,12 +8,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +36,8 @@ public class PublicHelpersTest {
         StringBuilder m3u = new StringBuilder("#EXTM3U\n"
                 + "#EXTINF:-1 tvg-name=\"Haber TV\" group-title=\"Haber\",Başlık\nhttp://h/1\n"
                 + "#EXTINF:-1 group-title=\"Haber\",Haber İki\nhttp://h/2\n"
-                + "#EXTINF:-1 group-title=\"Spor\",Tekrar\nhttp://h/1\n");
+                + "#EXTINF:-1 group-title=\"Spor\",Tekrar\nhttp://h/1\n"
+                + "#EXTINF:-1 tvg-name=Yerel group-title=Haber,İzmir\nhttp://h/3\n");
         for (int i = 0; i < 260; i++) m3u.append("#EXTINF:-1 group-title=\"Dolu\",D").append(i).append("\nhttp://d/").append(i).append('\n');
         for (int i = 0; i < 65; i++) m3u.append("#EXTINF:-1 group-title=\"G").append(i).append("\",C\nhttp://g/").append(i).append('\n');
         Stub.write("big.m3u", m3u.toString());
@@ -45,6 +48,7 @@ public class PublicHelpersTest {
         ArrayList<String[]> haber = groups.get("Haber");
         assertEquals(Arrays.asList("Haber TV", "http://h/1"), Arrays.asList(haber.get(0)));
         assertEquals(Arrays.asList("Haber İki", "http://h/2"), Arrays.asList(haber.get(1)));
+        assertEquals(Arrays.asList("Yerel", "http://h/3"), Arrays.asList(haber.get(2)));
         assertTrue(groups.get("Spor").isEmpty());
         assertEquals(250, groups.get("Dolu").size());
         assertEquals(60, groups.size());
@@ -65,6 +69,28 @@ public class PublicHelpersTest {
         MiniM3U.Row nested = map.get("Liste").get(0);
         assertEquals(Arrays.asList("İç Bir", "http://h/i1.m3u8", "Liste", "http://origin"),
                 Arrays.asList(nested.name, nested.url, nested.group, nested.origin));
+    }
+
+    @Test
+    public void miniM3uTakesALinkBackToAListBeingReadAsAChannel() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer lists = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String self = "http://127.0.0.1:" + lists.getAddress().getPort() + "/self.m3u";
+        lists.createContext("/self.m3u", ex -> {
+            fetches.incrementAndGet();
+            byte[] body = ("#EXTM3U\n#EXTINF:-1,Kendisi\n" + self + "\n").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        lists.start();
+        try {
+            LinkedHashMap<String, ArrayList<MiniM3U.Row>> map = new MiniM3U().loadAny(self);
+            assertEquals(self, map.get("M3U").get(0).url);
+            assertEquals(1, fetches.get());
+        } finally {
+            lists.stop(0);
+        }
     }
 
     @Test
@@ -106,12 +132,20 @@ public class PublicHelpersTest {
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
+        page.createContext("/channel", ex -> {
+            byte[] body = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nlow.m3u8\n".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
         page.start();
         try {
             String pageUrl = "http://127.0.0.1:" + page.getAddress().getPort() + "/page";
             List<Object> redirected = resolve(pageUrl, null);
             assertEquals("http://127.0.0.1:" + page.getAddress().getPort() + "/live/stream.m3u8", redirected.get(0));
             assertEquals(pageUrl, ((Map<?, ?>) redirected.get(1)).get("Referer"));
+            String playlist = "http://127.0.0.1:" + page.getAddress().getPort() + "/channel";
+            assertEquals(playlist, resolve(playlist, null).get(0));
         } finally {
             page.stop(0);
         }
