@@ -15,7 +15,7 @@ import java.util.function.Function;
  * finishing, the list is null, or the group is null or blank.
  */
 class ApplyGroupTask implements Runnable {
-    final WordActivity$3$1M3UParser parser;
+    final WordM3uParser parser;
     private final ListView chanList;
     private final String[] fillGroup;
     private final AtomicReference currentGroupRef;
@@ -29,7 +29,7 @@ class ApplyGroupTask implements Runnable {
     private final Executor uiExec;
     private final float radius;
 
-    ApplyGroupTask(WordActivity$3$1M3UParser parser, ListView chanList, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSelection, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float radius) {
+    ApplyGroupTask(WordM3uParser parser, ListView chanList, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSelection, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float radius) {
         this.parser = parser;
         this.chanList = chanList;
         this.fillGroup = fillGroup;

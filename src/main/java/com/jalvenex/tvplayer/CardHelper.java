@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
 final class CardHelper {
-    CardHelper(WordActivity$3$1M3UParser parser) {
+    CardHelper(WordM3uParser parser) {
         this.parser = parser;
     }
     /**
@@ -19,5 +19,5 @@ final class CardHelper {
         }
         return drawable;
     }
-    final WordActivity$3$1M3UParser parser;
+    final WordM3uParser parser;
 }

@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream;
 class ChannelLoader implements Runnable {
     final WordActivity activity;
     private final AtomicReference selectedUrl;
-    private final WordActivity$1_Cache cache;
+    private final WordM3uCache cache;
     private final Executor uiExecutor;
     private final Runnable showLoading;
     private final SharedPreferences meta;
@@ -47,7 +47,7 @@ class ChannelLoader implements Runnable {
     private final Class playerActivity;
     private final Executor executor;
 
-    ChannelLoader(WordActivity activity, AtomicReference selectedUrl, WordActivity$1_Cache cache,
+    ChannelLoader(WordActivity activity, AtomicReference selectedUrl, WordM3uCache cache,
             Executor uiExecutor, Runnable showLoading, SharedPreferences meta, Runnable hideLoading,
             LinkedHashMap channelsByGroup, TextView tvPickerTitle, AtomicReference selectedHeader, TextView title,
             GridLayout grid, ScrollView scroll, View twoPane, float density, ListView categoryList,
@@ -86,7 +86,7 @@ class ChannelLoader implements Runnable {
         String cached = cache.read(url);
         if (cached != null) {
             // Show the cached playlist right away; the network refresh follows
-            new WordActivity$3$1M3UParser(this, cache.toLines(cached), channelsByGroup, uiExecutor,
+            new WordM3uParser(this, cache.toLines(cached), channelsByGroup, uiExecutor,
                     tvPickerTitle, selectedHeader, title, grid, scroll, twoPane, density, categoryList,
                     channelList, prefs, keyForGroup, playerActivity, hideLoading, executor).run();
         } else {
@@ -175,7 +175,7 @@ class ChannelLoader implements Runnable {
                 if (cached != null && content.equals(cached)) {
                     uiExecutor.execute(hideLoading);
                 } else {
-                    new WordActivity$3$1M3UParser(this, cache.toLines(content), channelsByGroup, uiExecutor,
+                    new WordM3uParser(this, cache.toLines(content), channelsByGroup, uiExecutor,
                             tvPickerTitle, selectedHeader, title, grid, scroll, twoPane, density, categoryList,
                             channelList, prefs, keyForGroup, playerActivity, hideLoading, executor).run();
                 }

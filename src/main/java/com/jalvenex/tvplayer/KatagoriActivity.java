@@ -564,7 +564,7 @@ public class KatagoriActivity extends AppCompatActivity {
 
 			@Override
 			public void run() {
-				new KatagoriActivity$3(KatagoriActivity.this, atomicReference, new PlaylistCache(KatagoriActivity.this), uiPost,
+				new KatagoriPlaylistLoader(KatagoriActivity.this, atomicReference, new PlaylistCache(KatagoriActivity.this), uiPost,
 						showLoading, sharedPreferences, hideLoading, (LinkedHashMap) map, tvPickerTitle, atomicReference2,
 						tvTitle, glChannels, svChannels, sheetRoot, density, lvCategories, lvChannels, mPref,
 						lastKeyForCategory, playActivityClass, bg).run();

@@ -96,7 +96,7 @@ public class WordActivity extends AppCompatActivity {
         // Same "m3u_meta" file as listPrefs and the later getSharedPreferences calls. It holds
         // "last_header", which restores the chosen section across launches.
         SharedPreferences meta = getSharedPreferences("m3u_meta", MODE_PRIVATE);
-        WordActivity$1_Cache playlistCache = new WordActivity$1_Cache(this);
+        WordM3uCache playlistCache = new WordM3uCache(this);
 
         // ---- View refs ----
         final Toolbar _toolbar = findViewById(R.id.toolbar);

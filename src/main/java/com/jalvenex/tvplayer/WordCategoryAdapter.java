@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * themselves.
  */
 class WordCategoryAdapter extends BaseAdapter {
-    final WordActivity$3$1M3UParser parser;
+    final WordM3uParser parser;
     private final ArrayList catNames;
     private final float density;
     private final int tvIcon;
@@ -23,7 +23,7 @@ class WordCategoryAdapter extends BaseAdapter {
     private final CardHelper bg;
     private final float radius;
 
-    WordCategoryAdapter(WordActivity$3$1M3UParser parser, ArrayList catNames, float density, int tvIcon, int[] catSelection, CardHelper bg, float radius) {
+    WordCategoryAdapter(WordM3uParser parser, ArrayList catNames, float density, int tvIcon, int[] catSelection, CardHelper bg, float radius) {
         this.parser = parser;
         this.catNames = catNames;
         this.density = density;

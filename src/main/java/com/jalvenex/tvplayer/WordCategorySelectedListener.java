@@ -10,7 +10,7 @@ import android.widget.ListView;
  * follows.
  */
 class WordCategorySelectedListener implements AdapterView.OnItemSelectedListener {
-    WordCategorySelectedListener(WordActivity$3$1M3UParser parser, int[] sel, ListView view) {
+    WordCategorySelectedListener(WordM3uParser parser, int[] sel, ListView view) {
         this.parser = parser;
         this.catSel = sel;
         this._lvCats = view;
@@ -29,7 +29,7 @@ class WordCategorySelectedListener implements AdapterView.OnItemSelectedListener
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
     }
-    private final WordActivity$3$1M3UParser parser;
+    private final WordM3uParser parser;
     private final int[] catSel;
     private final ListView _lvCats;
 }

@@ -9,7 +9,7 @@ import android.widget.ListView;
  * Stores the selected channel index in the shared array that FillChannelsTask's adapter reads.
  */
 class WordChannelSelectedListener implements AdapterView.OnItemSelectedListener {
-    WordChannelSelectedListener(WordActivity$3$1M3UParser parser, int[] sel, ListView view) {
+    WordChannelSelectedListener(WordM3uParser parser, int[] sel, ListView view) {
         this.parser = parser;
         this.chanSel = sel;
         this._lvChan = view;
@@ -26,7 +26,7 @@ class WordChannelSelectedListener implements AdapterView.OnItemSelectedListener 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
     }
-    private final WordActivity$3$1M3UParser parser;
+    private final WordM3uParser parser;
     private final int[] chanSel;
     private final ListView _lvChan;
 }

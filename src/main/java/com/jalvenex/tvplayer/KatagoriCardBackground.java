@@ -3,10 +3,10 @@ package com.jalvenex.tvplayer;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
-final class KatagoriActivity$3$1M3UParser$1BG {
-    final KatagoriActivity$3$1M3UParser parser;
+final class KatagoriCardBackground {
+    final KatagoriM3uParser parser;
 
-    KatagoriActivity$3$1M3UParser$1BG(KatagoriActivity$3$1M3UParser parser) {
+    KatagoriCardBackground(KatagoriM3uParser parser) {
         this.parser = parser;
     }
 

@@ -24,8 +24,8 @@ import java.util.function.Function;
  * Rebuilds the channel list for the group held in _fillGroup[0] and restores that group's saved
  * channel selection.
  */
-class KatagoriActivity$3$1M3UParser$2 implements Runnable {
-    KatagoriActivity$3$1M3UParser$2(KatagoriActivity$3$1M3UParser parser, ListView lvChan, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSel, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float cornerRadius) {
+class KatagoriChannelFiller implements Runnable {
+    KatagoriChannelFiller(KatagoriM3uParser parser, ListView lvChan, String[] fillGroup, AtomicReference currentGroupRef, LinkedHashMap channelsByGroup, SharedPreferences prefs, Function keyForGroup, int[] chanSel, AdapterView.OnItemClickListener playClick, float density, Executor exec, Executor uiExec, float cornerRadius) {
         this.parser = parser;
         this._lvChan = lvChan;
         this._fillGroup = fillGroup;
@@ -180,7 +180,7 @@ class KatagoriActivity$3$1M3UParser$2 implements Runnable {
             }
         }
     }
-    private final KatagoriActivity$3$1M3UParser parser;
+    private final KatagoriM3uParser parser;
     private final ListView _lvChan;
     private final String[] _fillGroup;
     private final AtomicReference currentGroupRef;

@@ -28,7 +28,7 @@ import java.util.function.Function;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class WordActivity$3$1M3UParser implements Runnable {
+class WordM3uParser implements Runnable {
 	final ChannelLoader owner;
 	final WordActivity activity;
 	final List<String> lines;
@@ -49,7 +49,7 @@ class WordActivity$3$1M3UParser implements Runnable {
 	private final Runnable _hideLoading;
 	private final Executor _uiExec;
 	
-	WordActivity$3$1M3UParser(ChannelLoader owner, List lines, LinkedHashMap channelsByGroup, Executor uiExec, TextView tvPickerTitle, AtomicReference selectedHeader, TextView title, GridLayout grid, ScrollView scroll, View twoPane, float D, ListView lvCats, ListView lvChan, SharedPreferences prefs, Function keyForGroup, Class PLAYER_ACTIVITY, Runnable hideLoading, Executor exec) {
+	WordM3uParser(ChannelLoader owner, List lines, LinkedHashMap channelsByGroup, Executor uiExec, TextView tvPickerTitle, AtomicReference selectedHeader, TextView title, GridLayout grid, ScrollView scroll, View twoPane, float D, ListView lvCats, ListView lvChan, SharedPreferences prefs, Function keyForGroup, Class PLAYER_ACTIVITY, Runnable hideLoading, Executor exec) {
 		this.owner = owner;
 		this.activity = owner.activity;
 		this.lines = lines;

@@ -15,8 +15,8 @@ import java.util.ArrayList;
  * Caches playlist text in the app cache directory, one file per input string, named by the input's
  * MD5 hex.
  */
-class WordActivity$1_Cache {
-    WordActivity$1_Cache(WordActivity activity) {
+class WordM3uCache {
+    WordM3uCache(WordActivity activity) {
         this.activity = activity;
     }
     /**

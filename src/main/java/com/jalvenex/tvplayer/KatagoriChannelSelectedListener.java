@@ -9,12 +9,12 @@ import android.widget.ListView;
  * Records the highlighted channel index and redraws the rows. Unlike categories, every position is
  * stored, including negative ones.
  */
-class KatagoriActivity$3$1M3UParser$4 implements AdapterView.OnItemSelectedListener {
-    final KatagoriActivity$3$1M3UParser parser;
+class KatagoriChannelSelectedListener implements AdapterView.OnItemSelectedListener {
+    final KatagoriM3uParser parser;
     private final int[] chanSelection;
     private final ListView chanList;
 
-    KatagoriActivity$3$1M3UParser$4(KatagoriActivity$3$1M3UParser parser, int[] chanSelection, ListView chanList) {
+    KatagoriChannelSelectedListener(KatagoriM3uParser parser, int[] chanSelection, ListView chanList) {
         this.parser = parser;
         this.chanSelection = chanSelection;
         this.chanList = chanList;

@@ -28,8 +28,8 @@ import java.util.function.Function;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class KatagoriActivity$3$1M3UParser implements Runnable {
-    final KatagoriActivity$3 this$1;
+class KatagoriM3uParser implements Runnable {
+    final KatagoriPlaylistLoader this$1;
     private final LinkedHashMap channelsByGroup;
     private final Executor uiExec;
     private final TextView pickerTitle;
@@ -48,7 +48,7 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
     private final Executor exec;
     final List<String> lines;
 
-    KatagoriActivity$3$1M3UParser(KatagoriActivity$3 outer, List lines, LinkedHashMap channelsByGroup,
+    KatagoriM3uParser(KatagoriPlaylistLoader outer, List lines, LinkedHashMap channelsByGroup,
             Executor uiExec, TextView pickerTitle, AtomicReference selectedHeader, TextView title, GridLayout grid,
             ScrollView scroll, View twoPane, float density, ListView categoryList, ListView channelList,
             SharedPreferences prefs, Function keyForGroup, Class playerActivity, Runnable hideLoading,
@@ -255,7 +255,7 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
             twoPane.setVisibility(View.VISIBLE);
 
             // Kart görünümü
-            KatagoriActivity$3$1M3UParser$1BG uiFactory = new KatagoriActivity$3$1M3UParser$1BG(this);
+            KatagoriCardBackground uiFactory = new KatagoriCardBackground(this);
             float r = 14f * density;
 
             // Kategori listesi
@@ -310,7 +310,7 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
                     : liveTvRes != 0 ? liveTvRes : android.R.drawable.ic_menu_slideshow;
 
             // Kategori satırı
-            categoryList.setAdapter(new KatagoriActivity$3$1M3UParser$1(this, categoryItems, density, missingLogo,
+            categoryList.setAdapter(new KatagoriCategoryAdapter(this, categoryItems, density, missingLogo,
                     selectedGroupIndex, uiFactory, r));
 
             final AtomicReference<String> selectedGroupRef = new AtomicReference<>("");
@@ -445,7 +445,7 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
             final String[] selectedGroupName = new String[1];
             // run[0] fills the channel list for selectedGroupName[0]; the name must be set before
             // the runnable is posted.
-            run[0] = new KatagoriActivity$3$1M3UParser$2(this, channelList, selectedGroupName, selectedGroupRef,
+            run[0] = new KatagoriChannelFiller(this, channelList, selectedGroupName, selectedGroupRef,
                     channelsByGroup, prefs, keyForGroup, selectedChannelIndex, channelClickListener, density, exec,
                     uiExec, r);
 
@@ -468,7 +468,7 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
                     });
 
             categoryList.setOnItemSelectedListener(
-                    new KatagoriActivity$3$1M3UParser$3(this, selectedGroupIndex, categoryList));
+                    new KatagoriCategorySelectedListener(this, selectedGroupIndex, categoryList));
 
             // Kategoride OK / sağ ok tuşu
             categoryList.setOnKeyListener((v, keyCode, event) -> {
@@ -496,7 +496,7 @@ class KatagoriActivity$3$1M3UParser implements Runnable {
             });
 
             channelList.setOnItemSelectedListener(
-                    new KatagoriActivity$3$1M3UParser$4(this, selectedChannelIndex, channelList));
+                    new KatagoriChannelSelectedListener(this, selectedChannelIndex, channelList));
 
             // Kanal listesinde OK / sol ok tuşu
             channelList.setOnKeyListener((v, keyCode, event) -> {

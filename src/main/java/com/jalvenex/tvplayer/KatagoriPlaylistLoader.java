@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
-	class KatagoriActivity$3 implements Runnable {
+	class KatagoriPlaylistLoader implements Runnable {
 		final /* synthetic */ KatagoriActivity this$0;
 		private final /* synthetic */ AtomicReference val$selectedUrl;
 		private final /* synthetic */ PlaylistCache val$cacheFs;
@@ -43,7 +43,7 @@ import java.util.zip.GZIPInputStream;
 		private final /* synthetic */ Class val$playerActivity;
 		private final /* synthetic */ Executor val$exec;
 
-		KatagoriActivity$3(KatagoriActivity katagoriActivity, AtomicReference atomicReference,
+		KatagoriPlaylistLoader(KatagoriActivity katagoriActivity, AtomicReference atomicReference,
 				PlaylistCache katagoriActivity$1_Cache, Executor executor, Runnable runnable,
 				SharedPreferences sharedPreferences, Runnable runnable2, LinkedHashMap linkedHashMap, TextView textView,
 				AtomicReference atomicReference2, TextView textView2, GridLayout gridLayout, ScrollView scrollView,
@@ -80,7 +80,7 @@ import java.util.zip.GZIPInputStream;
 			final String cached = val$cacheFs.read(url); // eski indirilmiş M3U
 			if (cached != null) {
 				// ilk gösterim hızlansın
-				new KatagoriActivity$3$1M3UParser(this, val$cacheFs.toLines(cached), val$channelsByGroup, val$uiExec,
+				new KatagoriM3uParser(this, val$cacheFs.toLines(cached), val$channelsByGroup, val$uiExec,
 						val$tvPickerTitle, val$selectedHeader, val$title, val$grid, val$scroll, val$twoPane,
 						val$density, val$lvCats, val$lvChan, val$prefs, val$keyForGroup, val$playerActivity,
 						val$hideLoading, val$exec).run();
@@ -161,7 +161,7 @@ import java.util.zip.GZIPInputStream;
 						// stale cache varsa sadece loading kalksın
 						val$uiExec.execute(val$hideLoading);
 					} else {
-						new KatagoriActivity$3$1M3UParser(this, val$cacheFs.toLines(raw), val$channelsByGroup, val$uiExec,
+						new KatagoriM3uParser(this, val$cacheFs.toLines(raw), val$channelsByGroup, val$uiExec,
 								val$tvPickerTitle, val$selectedHeader, val$title, val$grid, val$scroll, val$twoPane,
 								val$density, val$lvCats, val$lvChan, val$prefs, val$keyForGroup, val$playerActivity,
 								val$hideLoading, val$exec).run();

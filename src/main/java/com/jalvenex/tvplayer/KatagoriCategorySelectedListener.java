@@ -8,12 +8,12 @@ import android.widget.ListView;
 /**
  * Records the highlighted category index and redraws the rows so the border follows the selection.
  */
-class KatagoriActivity$3$1M3UParser$3 implements AdapterView.OnItemSelectedListener {
-    final KatagoriActivity$3$1M3UParser parser;
+class KatagoriCategorySelectedListener implements AdapterView.OnItemSelectedListener {
+    final KatagoriM3uParser parser;
     private final int[] catSelection;
     private final ListView catList;
 
-    KatagoriActivity$3$1M3UParser$3(KatagoriActivity$3$1M3UParser parser, int[] catSelection, ListView catList) {
+    KatagoriCategorySelectedListener(KatagoriM3uParser parser, int[] catSelection, ListView catList) {
         this.parser = parser;
         this.catSelection = catSelection;
         this.catList = catList;

@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Lists category names. The highlighted row is whatever index is stored in the shared catSel[0],
  * which the selection listener updates.
  */
-class KatagoriActivity$3$1M3UParser$1 extends BaseAdapter {
-    KatagoriActivity$3$1M3UParser$1(KatagoriActivity$3$1M3UParser parser, ArrayList categories, float density, int tvIcon, int[] sel, KatagoriActivity$3$1M3UParser$1BG background, float radius) {
+class KatagoriCategoryAdapter extends BaseAdapter {
+    KatagoriCategoryAdapter(KatagoriM3uParser parser, ArrayList categories, float density, int tvIcon, int[] sel, KatagoriCardBackground background, float radius) {
         this.parser = parser;
         this.catNames = categories;
         this.density = density;
@@ -72,11 +72,11 @@ class KatagoriActivity$3$1M3UParser$1 extends BaseAdapter {
         text.setTextColor(selected ? 0xFFFFFFFF : 0xFFE0E3E7);
         return row;
     }
-    private final KatagoriActivity$3$1M3UParser parser;
+    private final KatagoriM3uParser parser;
     private final ArrayList catNames;
     private final float density;
     private final int TV_ICON;
     private final int[] catSel;
-    private final KatagoriActivity$3$1M3UParser$1BG bg;
+    private final KatagoriCardBackground bg;
     private final float cornerRadius;
 }
