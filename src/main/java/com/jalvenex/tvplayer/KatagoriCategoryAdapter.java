@@ -31,20 +31,20 @@ class KatagoriCategoryAdapter extends BaseAdapter {
     public View getView(int index, View convert, ViewGroup parent) {
         // A recycled row keeps its icon and text children. They are created only when the row is
         // empty and are later found again at child index 0 and 1.
-        LinearLayout row = (convert instanceof LinearLayout) ? (LinearLayout) convert : new LinearLayout(parser.this$1.this$0);
+        LinearLayout row = (convert instanceof LinearLayout) ? (LinearLayout) convert : new LinearLayout(parser.owner.activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         int pad = (int) (12 * density);
         row.setPadding(pad, pad, pad, pad);
         android.widget.ImageView icon; android.widget.TextView text;
         if (row.getChildCount() == 0) {
-            icon = new android.widget.ImageView(parser.this$1.this$0);
+            icon = new android.widget.ImageView(parser.owner.activity);
             int size = (int) (22 * density);
             LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(size, size);
             iconLp.rightMargin = (int) (10 * density);
             icon.setLayoutParams(iconLp);
             icon.setImageResource(TV_ICON);
             icon.setColorFilter(0xFFE8EDF5);
-            text = new android.widget.TextView(parser.this$1.this$0);
+            text = new android.widget.TextView(parser.owner.activity);
             text.setTextSize(18);
             text.setSingleLine(true);
             text.setEllipsize(android.text.TextUtils.TruncateAt.END);

@@ -42,7 +42,7 @@ class KatagoriChannelFiller implements Runnable {
     }
     public void run() {
         // Does nothing once the activity is finishing or when there is no list view.
-        if (!parser.this$1.this$0.isFinishing() && _lvChan != null) {
+        if (!parser.owner.activity.isFinishing() && _lvChan != null) {
             String group = _fillGroup[0];
             // A null or blank group leaves both the list and currentGroupRef unchanged.
             if (group == null || group.trim().isEmpty()) {
@@ -75,7 +75,7 @@ class KatagoriChannelFiller implements Runnable {
                     if (convert instanceof LinearLayout) {
                         card = (LinearLayout) convert;
                     } else {
-                        card = new LinearLayout(parser.this$1.this$0);
+                        card = new LinearLayout(parser.owner.activity);
                     }
                     card.setOrientation(LinearLayout.VERTICAL);
                     int outerMargin = (int) (6 * density);
@@ -85,7 +85,7 @@ class KatagoriChannelFiller implements Runnable {
                     // The panel is created once per card. On reuse its children are cleared and
                     // rebuilt on every bind.
                     if (card.getChildCount() == 0) {
-                        panel = new LinearLayout(parser.this$1.this$0);
+                        panel = new LinearLayout(parser.owner.activity);
                         panel.setOrientation(LinearLayout.VERTICAL);
                         card.addView(panel, new LinearLayout.LayoutParams(-1, -2));
                     } else {
@@ -106,11 +106,11 @@ class KatagoriChannelFiller implements Runnable {
                                 }
                             });
                     HashMap<String, String> ch = (HashMap<String, String>) chansNow.get(safePos);
-                    LinearLayout line1 = new LinearLayout(parser.this$1.this$0);
+                    LinearLayout line1 = new LinearLayout(parser.owner.activity);
                     line1.setOrientation(LinearLayout.HORIZONTAL);
                     line1.setGravity(Gravity.CENTER_VERTICAL);
                     line1.setPadding((int) (10 * density), (int) (8 * density), (int) (10 * density), (int) (8 * density));
-                    android.widget.ImageView logo = new android.widget.ImageView(parser.this$1.this$0);
+                    android.widget.ImageView logo = new android.widget.ImageView(parser.owner.activity);
                     int logoSize = (int) (34 * density);
                     LinearLayout.LayoutParams lpLogo = new LinearLayout.LayoutParams(logoSize, logoSize);
                     lpLogo.rightMargin = (int) (10 * density);
@@ -120,15 +120,13 @@ class KatagoriChannelFiller implements Runnable {
                     // Only values starting with "http" are fetched, which also covers https. Any
                     // other value leaves the logo empty.
                     if (logoUrl != null && logoUrl.startsWith("http")) {
-                        final String url = logoUrl;
-                        final android.widget.ImageView finalLogo = logo;
                         // Fetch the logo off the UI thread, then post the bitmap back
                         _exec.execute(() -> {
                             HttpURLConnection con = null;
                             try {
                                 // Connect and read timeouts are 8 s each. Any failure is swallowed
                                 // and leaves the logo blank.
-                                con = (HttpURLConnection) new java.net.URL(url).openConnection();
+                                con = (HttpURLConnection) new java.net.URL(logoUrl).openConnection();
                                 con.setConnectTimeout(8000);
                                 con.setReadTimeout(8000);
                                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
@@ -139,7 +137,7 @@ class KatagoriChannelFiller implements Runnable {
                                 // The bitmap is applied through the UI executor. If decoding
                                 // fails, bmp is null and the logo stays blank.
                                 _uiExec.execute(() -> {
-                                    if (finalLogo != null) finalLogo.setImageBitmap(bmp);
+                                    if (logo != null) logo.setImageBitmap(bmp);
                                 });
                             } catch (Throwable ignored) {
                             } finally {
@@ -147,14 +145,14 @@ class KatagoriChannelFiller implements Runnable {
                         }
                     });
                     }
-                    LinearLayout meta = new LinearLayout(parser.this$1.this$0);
+                    LinearLayout meta = new LinearLayout(parser.owner.activity);
                     meta.setOrientation(LinearLayout.VERTICAL);
-                    TextView title = new TextView(parser.this$1.this$0);
+                    TextView title = new TextView(parser.owner.activity);
                     title.setText(ch.get("name"));
                     title.setTextColor(0xFFFFFFFF);
                     title.setTextSize(16);
                     title.setTypeface(null, android.graphics.Typeface.BOLD);
-                    TextView sub = new TextView(parser.this$1.this$0);
+                    TextView sub = new TextView(parser.owner.activity);
                     String subText = (String) ch.get("desc");
                     // A missing or blank "desc" is replaced by a fixed fallback text.
                     sub.setText((subText != null && subText.trim().length() != 0) ? subText : "Canlı yayın");

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class KatagoriM3uParser implements Runnable {
-    final KatagoriPlaylistLoader this$1;
+    final KatagoriPlaylistLoader owner;
     private final LinkedHashMap channelsByGroup;
     private final Executor uiExec;
     private final TextView pickerTitle;
@@ -48,12 +48,12 @@ class KatagoriM3uParser implements Runnable {
     private final Executor exec;
     final List<String> lines;
 
-    KatagoriM3uParser(KatagoriPlaylistLoader outer, List lines, LinkedHashMap channelsByGroup,
+    KatagoriM3uParser(KatagoriPlaylistLoader owner, List lines, LinkedHashMap channelsByGroup,
             Executor uiExec, TextView pickerTitle, AtomicReference selectedHeader, TextView title, GridLayout grid,
             ScrollView scroll, View twoPane, float density, ListView categoryList, ListView channelList,
             SharedPreferences prefs, Function keyForGroup, Class playerActivity, Runnable hideLoading,
             Executor exec) {
-        this$1 = outer;
+        this.owner = owner;
         this.channelsByGroup = channelsByGroup;
         this.uiExec = uiExec;
         this.pickerTitle = pickerTitle;
@@ -93,7 +93,7 @@ class KatagoriM3uParser implements Runnable {
         String nextExtvlcReferer = null;
 
         for (int i = 0; i < this.lines.size(); i++) {
-            String line = (String) this.lines.get(i);
+            String line = this.lines.get(i);
 
             if (line == null) {
                 line = "";
@@ -128,9 +128,9 @@ class KatagoriM3uParser implements Runnable {
                             currentGroup = line.substring(groupIdx + 13, end).trim();
                         }
                     } else {
-                        // 44 is ','. An unquoted value runs to the next comma or to the end of the
-                        // line, so for group-title=News,CNN the group is "News".
-                        commaIdx = line.indexOf(44, groupIdx + 12);
+                        // An unquoted value runs to the next comma or to the end of the line, so
+                        // for group-title=News,CNN the group is "News".
+                        commaIdx = line.indexOf(',', groupIdx + 12);
                         if (commaIdx < 0) {
                             commaIdx = line.length();
                         }
@@ -152,7 +152,7 @@ class KatagoriM3uParser implements Runnable {
                             tvgLogo = line.substring(groupIdx + 10, commaIdx).trim();
                         }
                     } else {
-                        commaIdx = line.indexOf(44, groupIdx + 9);
+                        commaIdx = line.indexOf(',', groupIdx + 9);
                         if (commaIdx < 0) {
                             commaIdx = line.length();
                         }
@@ -165,7 +165,7 @@ class KatagoriM3uParser implements Runnable {
                 // The last comma is used, so a comma inside a quoted attribute value or in the
                 // title shifts the name; a line ending in a comma leaves channelName null and the
                 // item is later named "Kanal".
-                groupIdx = line.lastIndexOf(44);
+                groupIdx = line.lastIndexOf(',');
                 if (groupIdx >= 0 && groupIdx < line.length() - 1) {
                     channelName = line.substring(groupIdx + 1).trim();
                 }
@@ -178,7 +178,7 @@ class KatagoriM3uParser implements Runnable {
             String upperTrim = line.toUpperCase(Locale.ROOT);
 
             if (upperTrim.startsWith("#EXTVLCOPT:")) {
-                commaIdx = line.indexOf(61);
+                commaIdx = line.indexOf('=');
                 if (commaIdx > 0) {
                     String optKey = line.substring("#EXTVLCOPT:".length(), commaIdx).trim()
                             .toLowerCase(Locale.ROOT);
@@ -300,10 +300,10 @@ class KatagoriM3uParser implements Runnable {
             }
 
             // Kategori ikonu: logo, yoksa canlı TV ikonu, o da yoksa sistem ikonu
-            int logoRes = this$1.this$0.getResources().getIdentifier("logo", "drawable",
-                    this$1.this$0.getPackageName());
-            int liveTvRes = this$1.this$0.getResources().getIdentifier("icon_live_tv_round", "drawable",
-                    this$1.this$0.getPackageName());
+            int logoRes = owner.activity.getResources().getIdentifier("logo", "drawable",
+                    owner.activity.getPackageName());
+            int liveTvRes = owner.activity.getResources().getIdentifier("icon_live_tv_round", "drawable",
+                    owner.activity.getPackageName());
             // getIdentifier returns 0 when no resource has that name, which is why each lookup is
             // checked against 0.
             final int missingLogo = logoRes != 0 ? logoRes
@@ -342,13 +342,13 @@ class KatagoriM3uParser implements Runnable {
                         // index 900 gives start 550, end 1000, and that shorter window is moved
                         // back to start 300, so the offset is 600.
                         if (selectedList.size() > 700) {
-                            int double_pan_range_middle = 350;
-                            int half_pan_range = 700;
-                            startIndex = Math.max(0, index - double_pan_range_middle);
-                            endIndex = Math.min(selectedList.size(), startIndex + half_pan_range);
+                            int halfWindow = 350;
+                            int window = 700;
+                            startIndex = Math.max(0, index - halfWindow);
+                            endIndex = Math.min(selectedList.size(), startIndex + window);
 
-                            if ((endIndex - startIndex) < half_pan_range) {
-                                startIndex = endIndex - half_pan_range;
+                            if ((endIndex - startIndex) < window) {
+                                startIndex = endIndex - window;
                             }
                             offset = index - startIndex;
                         }
@@ -356,30 +356,30 @@ class KatagoriM3uParser implements Runnable {
                         // server_number is the clicked item's position inside the sent JSON array,
                         // not inside the whole group.
                         int selectedServerNumber = offset;
-                        JSONArray jSONArray = new JSONArray();
+                        JSONArray jsonArray = new JSONArray();
 
-                        for (int i6 = startIndex; i6 < endIndex; i6++) {
-                            HashMap hashMap4 = (HashMap) selectedList.get(i6);
-                            JSONObject jSONObject = new JSONObject();
+                        for (int i = startIndex; i < endIndex; i++) {
+                            HashMap item = (HashMap) selectedList.get(i);
+                            JSONObject jsonObject = new JSONObject();
 
                             try {
-                                jSONObject.put("name", hashMap4.get("name"));
-                                jSONObject.put("url", hashMap4.get("url"));
-                                jSONObject.put("logo",
-                                        hashMap4.get("logo") == null ? "" : hashMap4.get("logo"));
-                                jSONObject.put("desc",
-                                        hashMap4.get("desc") == null ? "" : hashMap4.get("desc"));
-                                jSONObject.put("userAgent",
-                                        hashMap4.get("userAgent") == null ? "" : hashMap4.get("userAgent"));
-                                jSONObject.put("referer",
-                                        hashMap4.get("referer") == null ? "" : hashMap4.get("referer"));
+                                jsonObject.put("name", item.get("name"));
+                                jsonObject.put("url", item.get("url"));
+                                jsonObject.put("logo",
+                                        item.get("logo") == null ? "" : item.get("logo"));
+                                jsonObject.put("desc",
+                                        item.get("desc") == null ? "" : item.get("desc"));
+                                jsonObject.put("userAgent",
+                                        item.get("userAgent") == null ? "" : item.get("userAgent"));
+                                jsonObject.put("referer",
+                                        item.get("referer") == null ? "" : item.get("referer"));
                                 // Put errors are ignored, so a failing field leaves a partly
                                 // filled object that is still added to the array.
-                                jSONObject.put("type", "exo");
-                            } catch (Exception unused2) {
+                                jsonObject.put("type", "exo");
+                            } catch (Exception ignored) {
                             }
 
-                            jSONArray.put(jSONObject);
+                            jsonArray.put(jsonObject);
 
                         }
 
@@ -419,7 +419,7 @@ class KatagoriM3uParser implements Runnable {
                                                     : requestUserAgent;
                             String streamType = "exo";
 
-                            Intent intent = new Intent(this$1.this$0, playerActivity);
+                            Intent intent = new Intent(owner.activity, playerActivity);
                             intent.putExtra("url", videoUrl);
                             intent.putExtra("title", videoTitle);
                             intent.putExtra("useragent", playerUserAgent);
@@ -428,14 +428,14 @@ class KatagoriM3uParser implements Runnable {
                             intent.putExtra("cookie", requestCookie);
                             intent.putExtra("type", streamType);
 
-                            intent.putExtra("json", jSONArray.toString());
+                            intent.putExtra("json", jsonArray.toString());
                             intent.putExtra("server_number", selectedServerNumber);
 
-                            this$1.this$0.startActivity(intent);
+                            owner.activity.startActivity(intent);
                             return;
                         }
 
-                        Toast.makeText(this$1.this$0.getApplicationContext(), "URL yok",
+                        Toast.makeText(owner.activity.getApplicationContext(), "URL yok",
                                 Toast.LENGTH_SHORT).show();
                     };
 

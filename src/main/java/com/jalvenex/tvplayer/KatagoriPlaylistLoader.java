@@ -21,72 +21,72 @@ import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
 	class KatagoriPlaylistLoader implements Runnable {
-		final /* synthetic */ KatagoriActivity this$0;
-		private final /* synthetic */ AtomicReference val$selectedUrl;
-		private final /* synthetic */ PlaylistCache val$cacheFs;
-		private final /* synthetic */ Executor val$uiExec;
-		private final /* synthetic */ Runnable val$showLoading;
-		private final /* synthetic */ SharedPreferences val$meta;
-		private final /* synthetic */ Runnable val$hideLoading;
-		private final /* synthetic */ LinkedHashMap val$channelsByGroup;
-		private final /* synthetic */ TextView val$tvPickerTitle;
-		private final /* synthetic */ AtomicReference val$selectedHeader;
-		private final /* synthetic */ TextView val$title;
-		private final /* synthetic */ GridLayout val$grid;
-		private final /* synthetic */ ScrollView val$scroll;
-		private final /* synthetic */ View val$twoPane;
-		private final /* synthetic */ float val$density;
-		private final /* synthetic */ ListView val$lvCats;
-		private final /* synthetic */ ListView val$lvChan;
-		private final /* synthetic */ SharedPreferences val$prefs;
-		private final /* synthetic */ Function val$keyForGroup;
-		private final /* synthetic */ Class val$playerActivity;
-		private final /* synthetic */ Executor val$exec;
+		final KatagoriActivity activity;
+		private final AtomicReference selectedUrl;
+		private final PlaylistCache cacheFs;
+		private final Executor uiExec;
+		private final Runnable showLoading;
+		private final SharedPreferences meta;
+		private final Runnable hideLoading;
+		private final LinkedHashMap channelsByGroup;
+		private final TextView tvPickerTitle;
+		private final AtomicReference selectedHeader;
+		private final TextView title;
+		private final GridLayout grid;
+		private final ScrollView scroll;
+		private final View twoPane;
+		private final float density;
+		private final ListView lvCats;
+		private final ListView lvChan;
+		private final SharedPreferences prefs;
+		private final Function keyForGroup;
+		private final Class playerActivity;
+		private final Executor exec;
 
-		KatagoriPlaylistLoader(KatagoriActivity katagoriActivity, AtomicReference atomicReference,
-				PlaylistCache katagoriActivity$1_Cache, Executor executor, Runnable runnable,
-				SharedPreferences sharedPreferences, Runnable runnable2, LinkedHashMap linkedHashMap, TextView textView,
-				AtomicReference atomicReference2, TextView textView2, GridLayout gridLayout, ScrollView scrollView,
-				View view, float f, ListView listView, ListView listView2, SharedPreferences sharedPreferences2,
-				Function function, Class cls, Executor executor2) {
-			this.this$0 = katagoriActivity;
-			this.val$selectedUrl = atomicReference;
-			this.val$cacheFs = katagoriActivity$1_Cache;
-			this.val$uiExec = executor;
-			this.val$showLoading = runnable;
-			this.val$meta = sharedPreferences;
-			this.val$hideLoading = runnable2;
-			this.val$channelsByGroup = linkedHashMap;
-			this.val$tvPickerTitle = textView;
-			this.val$selectedHeader = atomicReference2;
-			this.val$title = textView2;
-			this.val$grid = gridLayout;
-			this.val$scroll = scrollView;
-			this.val$twoPane = view;
-			this.val$density = f;
-			this.val$lvCats = listView;
-			this.val$lvChan = listView2;
-			this.val$prefs = sharedPreferences2;
-			this.val$keyForGroup = function;
-			this.val$playerActivity = cls;
-			this.val$exec = executor2;
+		KatagoriPlaylistLoader(KatagoriActivity activity, AtomicReference selectedUrl,
+				PlaylistCache cacheFs, Executor uiExec, Runnable showLoading,
+				SharedPreferences meta, Runnable hideLoading, LinkedHashMap channelsByGroup, TextView tvPickerTitle,
+				AtomicReference selectedHeader, TextView title, GridLayout grid, ScrollView scroll,
+				View twoPane, float density, ListView lvCats, ListView lvChan, SharedPreferences prefs,
+				Function keyForGroup, Class playerActivity, Executor exec) {
+			this.activity = activity;
+			this.selectedUrl = selectedUrl;
+			this.cacheFs = cacheFs;
+			this.uiExec = uiExec;
+			this.showLoading = showLoading;
+			this.meta = meta;
+			this.hideLoading = hideLoading;
+			this.channelsByGroup = channelsByGroup;
+			this.tvPickerTitle = tvPickerTitle;
+			this.selectedHeader = selectedHeader;
+			this.title = title;
+			this.grid = grid;
+			this.scroll = scroll;
+			this.twoPane = twoPane;
+			this.density = density;
+			this.lvCats = lvCats;
+			this.lvChan = lvChan;
+			this.prefs = prefs;
+			this.keyForGroup = keyForGroup;
+			this.playerActivity = playerActivity;
+			this.exec = exec;
 		}
 
 		public void run() {
-			final String url = (String) val$selectedUrl.get();
+			final String url = (String) selectedUrl.get();
 			if (url == null || url.trim().length() == 0)
 				return;
 
-			final String cached = val$cacheFs.read(url); // eski indirilmiş M3U
+			final String cached = cacheFs.read(url); // eski indirilmiş M3U
 			if (cached != null) {
 				// ilk gösterim hızlansın
-				new KatagoriM3uParser(this, val$cacheFs.toLines(cached), val$channelsByGroup, val$uiExec,
-						val$tvPickerTitle, val$selectedHeader, val$title, val$grid, val$scroll, val$twoPane,
-						val$density, val$lvCats, val$lvChan, val$prefs, val$keyForGroup, val$playerActivity,
-						val$hideLoading, val$exec).run();
+				new KatagoriM3uParser(this, cacheFs.toLines(cached), channelsByGroup, uiExec,
+						tvPickerTitle, selectedHeader, title, grid, scroll, twoPane,
+						density, lvCats, lvChan, prefs, keyForGroup, playerActivity,
+						hideLoading, exec).run();
 			} else {
 				// ilk kez ya da dosya yoksa yükleme ekranı göster
-				val$uiExec.execute(val$showLoading);
+				uiExec.execute(showLoading);
 			}
 
 			new Thread(() -> {
@@ -102,8 +102,8 @@ import java.util.zip.GZIPInputStream;
 					final String lmKey = url + "_lm";
 
 					// 3.a) Koşullu istek headerları, only with a cached copy that a 304 can stand for
-					String etag = cached == null ? null : val$meta.getString(etagKey, null);
-					String lastMod = cached == null ? null : val$meta.getString(lmKey, null);
+					String etag = cached == null ? null : meta.getString(etagKey, null);
+					String lastMod = cached == null ? null : meta.getString(lmKey, null);
 					if (etag != null)
 						conn.setRequestProperty("If-None-Match", etag);
 					if (lastMod != null)
@@ -112,7 +112,7 @@ import java.util.zip.GZIPInputStream;
 
 					int limit;
 					try {
-						PackageManager pm = this$0.getPackageManager();
+						PackageManager pm = activity.getPackageManager();
 						boolean tv = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 								|| pm.hasSystemFeature("android.hardware.type.television");
 						limit = tv ? 8 * 1024 * 1024 : 4 * 1024 * 1024; // TV:8MB, telefon:4MB
@@ -123,7 +123,7 @@ import java.util.zip.GZIPInputStream;
 					int code = conn.getResponseCode();
 					// 3.b) 304: içerik değişmemiş → cache'i göster
 					if (code == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) {
-						val$uiExec.execute(val$hideLoading);
+						uiExec.execute(hideLoading);
 						return;
 					}
 					InputStream is = conn.getInputStream();
@@ -152,24 +152,24 @@ import java.util.zip.GZIPInputStream;
 					String raw = sb.toString();
 					// 3.c) Cache'e yaz + header'ları sakla
 
-					val$cacheFs.write(url, raw);
-					val$meta.edit().putString(etagKey, conn.getHeaderField("ETag"))
+					cacheFs.write(url, raw);
+					meta.edit().putString(etagKey, conn.getHeaderField("ETag"))
 							.putString(lmKey, conn.getHeaderField("Last-Modified")).apply();
 					// 4) Aynılık kontrolü – cache ile byte-byte aynıysa parse etme
 					boolean same = (cached != null && raw.equals(cached));
 					if (same) {
 						// stale cache varsa sadece loading kalksın
-						val$uiExec.execute(val$hideLoading);
+						uiExec.execute(hideLoading);
 					} else {
-						new KatagoriM3uParser(this, val$cacheFs.toLines(raw), val$channelsByGroup, val$uiExec,
-								val$tvPickerTitle, val$selectedHeader, val$title, val$grid, val$scroll, val$twoPane,
-								val$density, val$lvCats, val$lvChan, val$prefs, val$keyForGroup, val$playerActivity,
-								val$hideLoading, val$exec).run();
+						new KatagoriM3uParser(this, cacheFs.toLines(raw), channelsByGroup, uiExec,
+								tvPickerTitle, selectedHeader, title, grid, scroll, twoPane,
+								density, lvCats, lvChan, prefs, keyForGroup, playerActivity,
+								hideLoading, exec).run();
 					}
 				} catch (Exception ex) {
 					// Hata olursa cache varsa onu kullanırız (zaten ilk satırda gösterildi); yoksa
 					// yükleme kapanabilir
-					val$uiExec.execute(val$hideLoading);
+					uiExec.execute(hideLoading);
 				} finally {
 					if (conn != null)
 						conn.disconnect();
