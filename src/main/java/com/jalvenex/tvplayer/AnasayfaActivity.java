@@ -231,12 +231,11 @@ public class AnasayfaActivity extends AppCompatActivity {
 				return null;
 			}
 		}
-final View tileM3uObj = (new Finder()).by(new String[]{
+final View tileM3u = (new Finder()).by(new String[]{
 				"tile_playback","tile_m3u","card_m3u","m3u","playback","tile_word","word"
 		});
 
-		if (tileM3uObj != null) {
-			final View tileM3u = tileM3uObj;
+		if (tileM3u != null) {
                 tileM3u.setOnTouchListener(anaTouchFx);
                 tileM3u.setClickable(true);
 				// Long-click is disabled only on this tile.
@@ -281,11 +280,10 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 		}
 
 		// ====== LIVE kart (isim değişmiş olsa da yakala) ======
-		final View tileLiveObj = (new Finder()).by(new String[]{
+		final View tileLive = (new Finder()).by(new String[]{
 				"tile_live","live","card_live"
 		});
-		if (tileLiveObj != null) {
-			final View tileLive = tileLiveObj;
+		if (tileLive != null) {
 				tileLive.setOnTouchListener(anaTouchFx);
 			tileLive.setClickable(true);
 
@@ -311,11 +309,10 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 		final String TELEGRAM_SHEET_URL =
 				Lic.SHEET_URL + "/telegram";
 
-		final View tileDuyuruObj = (new Finder()).by(new String[]{
+		final View tileDuyuru = (new Finder()).by(new String[]{
 				"tile_local","tile_duyuru","announce","duyuru","tile_news"
 		});
-		if (tileDuyuruObj != null) {
-			final View tileDuyuru = tileDuyuruObj;
+		if (tileDuyuru != null) {
 			tileDuyuru.setOnTouchListener(anaTouchFx);
 			tileDuyuru.setClickable(true);
 
@@ -420,11 +417,10 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 
 		// ====== FILM kartı -> FilmActivity ======
 
-		final View tileFilmObj = (new Finder()).by(new String[]{
+		final View tileFilm = (new Finder()).by(new String[]{
 				"tile_movies","tile_film","film","card_film"
 		});
-		if (tileFilmObj != null) {
-			final View tileFilm = tileFilmObj;
+		if (tileFilm != null) {
 				tileFilm.setOnTouchListener(anaTouchFx);
 			tileFilm.setClickable(true);
 
@@ -450,11 +446,10 @@ final View tileM3uObj = (new Finder()).by(new String[]{
 
 		// ====== DİZİ kartı -> DiziActivity ======
 
-		final View tileDiziObj = (new Finder()).by(new String[]{
+		final View tileDizi = (new Finder()).by(new String[]{
 				"tile_series","tile_dizi","dizi","card_dizi","series"
 		});
-		if (tileDiziObj != null) {
-			final View tileDizi = tileDiziObj;
+		if (tileDizi != null) {
 				tileDizi.setOnTouchListener(anaTouchFx);
 			tileDizi.setClickable(true);
 

@@ -729,11 +729,10 @@ public class DiziActivity extends AppCompatActivity {
 								
 							};
 							lv.setOnItemClickListener(itemClick);
-							final android.graphics.drawable.Drawable prevCats2 = prevCats, prevChan2 = prevChan;
 							dlg.setOnDismissListener(d -> {
 								_listDialogRef.set(null);
-								if (lvCats != null && prevCats2 != null) lvCats.setSelector(prevCats2);
-								if (lvChan != null && prevChan2 != null) lvChan.setSelector(prevChan2);
+								if (lvCats != null && prevCats != null) lvCats.setSelector(prevCats);
+								if (lvChan != null && prevChan != null) lvChan.setSelector(prevChan);
 							});
 							
 							dlg.show();

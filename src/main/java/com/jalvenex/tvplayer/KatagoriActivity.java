@@ -276,9 +276,6 @@ public class KatagoriActivity extends AppCompatActivity {
 		tileBg.addState(new int[]{}, tileNormal);
 
 		// İçerik panel
-		final ScrollView _svChannels = svChannels;
-		final GridLayout _glChannels = glChannels;
-		final View _sheetRoot = sheetRoot;
 
 		// ---------------- Loading Overlay (merkez ProgressBar) ----------------
 		ViewGroup rootView = findViewById(android.R.id.content);
@@ -323,10 +320,10 @@ public class KatagoriActivity extends AppCompatActivity {
 
 		// ---------------- Arka plan executor ----------------
 		final Executor bg = java.util.concurrent.Executors.newSingleThreadExecutor();
-		final AtomicReference<String> _activeUrlYoutube = new AtomicReference<>("");
+		final AtomicReference<String> _activeUrl = new AtomicReference<>("");
 		final AtomicReference<String> _sheetName = new AtomicReference<>("");
 		final AtomicReference<Runnable> _pendingLoadAction = new AtomicReference<>(null);
-		final java.util.Map<String, String> _nameToYoutube = new LinkedHashMap<>();
+		final java.util.Map<String, String> _channelsByGroup = new LinkedHashMap<>();
 		final AtomicReference<String> _lastSelectedName = new AtomicReference<>("");
 		final AtomicReference<String> _lastCategoryName = new AtomicReference<>("");
 		final List<String> _allKeys = new ArrayList<>();
@@ -401,8 +398,8 @@ public class KatagoriActivity extends AppCompatActivity {
 			int screenW = getResources().getDisplayMetrics().widthPixels;
 			int gap = (int) (density * 12);
 			int cellW = Math.max(0, (screenW - (_gridCols.get() + 1) * gap) / _gridCols.get());
-			for (int idx = 0; idx < _glChannels.getChildCount(); idx++) {
-				View cell = _glChannels.getChildAt(idx);
+			for (int idx = 0; idx < glChannels.getChildCount(); idx++) {
+				View cell = glChannels.getChildAt(idx);
 				GridLayout.LayoutParams cellLp = (GridLayout.LayoutParams) cell.getLayoutParams();
 				cellLp.width = cellW;
 				cellLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -415,9 +412,9 @@ public class KatagoriActivity extends AppCompatActivity {
 		new Runnable() {
 			@Override
 			public void run() {
-				int childCount = _glChannels.getChildCount();
+				int childCount = glChannels.getChildCount();
 				for (int index = 0; index < childCount; index++) {
-					View child = _glChannels.getChildAt(index);
+					View child = glChannels.getChildAt(index);
 					child.setFocusable(true);
 					child.setClickable(true);
 					child.setOnFocusChangeListener((focusedView, hasFocus) -> {
@@ -433,10 +430,10 @@ public class KatagoriActivity extends AppCompatActivity {
 						if (event.getAction() != KeyEvent.ACTION_DOWN) {
 							return false;
 						}
-						int childTotal = _glChannels.getChildCount();
+						int childTotal = glChannels.getChildCount();
 						int currentPosition = -1;
 						for (int i = 0; i < childTotal; i++) {
-							if (_glChannels.getChildAt(i) == keyView) {
+							if (glChannels.getChildAt(i) == keyView) {
 								currentPosition = i;
 								break;
 							}
@@ -451,7 +448,7 @@ public class KatagoriActivity extends AppCompatActivity {
 							case KeyEvent.KEYCODE_DPAD_DOWN: {
 								int nextPosition = currentPosition + columns;
 								if (nextPosition < childTotal) {
-									_glChannels.getChildAt(nextPosition).requestFocus();
+									glChannels.getChildAt(nextPosition).requestFocus();
 									return true;
 								}
 								break;
@@ -459,7 +456,7 @@ public class KatagoriActivity extends AppCompatActivity {
 							case KeyEvent.KEYCODE_DPAD_UP: {
 								int nextPosition = currentPosition - columns;
 								if (row > 0 && nextPosition >= 0) {
-									_glChannels.getChildAt(nextPosition).requestFocus();
+									glChannels.getChildAt(nextPosition).requestFocus();
 									return true;
 								}
 								break;
@@ -468,14 +465,14 @@ public class KatagoriActivity extends AppCompatActivity {
 								// Right also checks currentPosition + 1 < childTotal so a short
 								// last row does not index past the final child.
 								if (col < columns - 1 && currentPosition + 1 < childTotal) {
-									_glChannels.getChildAt(currentPosition + 1).requestFocus();
+									glChannels.getChildAt(currentPosition + 1).requestFocus();
 									return true;
 								}
 								break;
 							}
 							case KeyEvent.KEYCODE_DPAD_LEFT: {
 								if (col > 0) {
-									_glChannels.getChildAt(currentPosition - 1).requestFocus();
+									glChannels.getChildAt(currentPosition - 1).requestFocus();
 									return true;
 								}
 								break;
@@ -514,20 +511,20 @@ public class KatagoriActivity extends AppCompatActivity {
 			return "last_index_" + Integer.toHexString((cat == null ? "" : cat).hashCode());
 		};
 		class SheetLoader implements Runnable {
-			SheetLoader(KatagoriActivity activity, AtomicReference<String> atomicReference,
-					SharedPreferences m3uCache, Executor uiPost, Runnable showLoading, SharedPreferences sharedPreferences,
-					Runnable hideLoading, Map<String, String> map, TextView tvPickerTitle, AtomicReference<String> atomicReference2,
+			SheetLoader(KatagoriActivity activity, AtomicReference<String> selectedUrl,
+					SharedPreferences m3uCache, Executor uiPost, Runnable showLoading, SharedPreferences meta,
+					Runnable hideLoading, Map<String, String> channelsByGroup, TextView tvPickerTitle, AtomicReference<String> selectedHeader,
 					TextView tvTitle, GridLayout glChannels, ScrollView svChannels, View sheetRoot, float density,
 					ListView lvCategories, ListView lvChannels, SharedPreferences mPref, java.util.function.Function<String, String> lastKeyForCategory, Class<PseudoLivePlayerActivity> playActivityClass, Executor bg) {
-				this.atomicReference = atomicReference;
+				this.selectedUrl = selectedUrl;
 				this.m3uCache = m3uCache;
 				this.uiPost = uiPost;
 				this.showLoading = showLoading;
-				this.sharedPreferences = sharedPreferences;
+				this.meta = meta;
 				this.hideLoading = hideLoading;
-				this.map = map;
+				this.channelsByGroup = channelsByGroup;
 				this.tvPickerTitle = tvPickerTitle;
-				this.atomicReference2 = atomicReference2;
+				this.selectedHeader = selectedHeader;
 				this.tvTitle = tvTitle;
 				this.glChannels = glChannels;
 				this.svChannels = svChannels;
@@ -541,15 +538,15 @@ public class KatagoriActivity extends AppCompatActivity {
 				this.bg = bg;
 			}
 
-			private final AtomicReference<String> atomicReference;
+			private final AtomicReference<String> selectedUrl;
 			private final SharedPreferences m3uCache;
 			private final Executor uiPost;
 			private final Runnable showLoading;
-			private final SharedPreferences sharedPreferences;
+			private final SharedPreferences meta;
 			private final Runnable hideLoading;
-			private final Map<String, String> map;
+			private final Map<String, String> channelsByGroup;
 			private final TextView tvPickerTitle;
-			private final AtomicReference<String> atomicReference2;
+			private final AtomicReference<String> selectedHeader;
 			private final TextView tvTitle;
 			private final GridLayout glChannels;
 			private final ScrollView svChannels;
@@ -564,33 +561,33 @@ public class KatagoriActivity extends AppCompatActivity {
 
 			@Override
 			public void run() {
-				new KatagoriPlaylistLoader(KatagoriActivity.this, atomicReference, new PlaylistCache(KatagoriActivity.this), uiPost,
-						showLoading, sharedPreferences, hideLoading, (LinkedHashMap) map, tvPickerTitle, atomicReference2,
+				new KatagoriPlaylistLoader(KatagoriActivity.this, selectedUrl, new PlaylistCache(KatagoriActivity.this), uiPost,
+						showLoading, meta, hideLoading, (LinkedHashMap) channelsByGroup, tvPickerTitle, selectedHeader,
 						tvTitle, glChannels, svChannels, sheetRoot, density, lvCategories, lvChannels, mPref,
 						lastKeyForCategory, playActivityClass, bg).run();
 			}
 		}
 
-		SheetLoader loadThenCacheAudio = new SheetLoader(
+		SheetLoader loader = new SheetLoader(
 				this,
-				_activeUrlYoutube,
+				_activeUrl,
 				m3uCache,
 				uiPost,
 				showLoading,
 				mPref,
 				hideLoading,
-				_nameToYoutube,
+				_channelsByGroup,
 				tvPickerTitle,
 				_sheetName,
 				tvTitle,
-				_glChannels,
-				_svChannels,
-				_sheetRoot,
+				glChannels,
+				svChannels,
+				sheetRoot,
 				density,
 				lvCategories,
 				lvChannels,
 				sp, _lastKeyForCategory, PseudoLivePlayerActivity.class, bg);
-		_pendingLoadAction.set(loadThenCacheAudio);
+		_pendingLoadAction.set(loader);
 
 		// 🎮 Dialog referansı D-pad geri tuşu için
 		final AtomicReference<androidx.appcompat.app.AlertDialog> _listDialogRef = new AtomicReference<>(null);
@@ -603,12 +600,12 @@ public class KatagoriActivity extends AppCompatActivity {
 				if (dialog != null && dialog.isShowing()) {
 					// Diyalog açıksa kapat (D-pad uyumluluğu)
 					dialog.dismiss();
-				} else if (_sheetRoot.getVisibility() == View.VISIBLE) {
+				} else if (sheetRoot.getVisibility() == View.VISIBLE) {
 					// Bölüm sayfası açıksa ana sayfaya (category picker ekranına) dön
 					tvTitle.setText(_sheetName.get());
-					_sheetRoot.setVisibility(View.GONE);
-					_glChannels.setVisibility(View.VISIBLE);
-					_svChannels.setVisibility(View.VISIBLE);
+					sheetRoot.setVisibility(View.GONE);
+					glChannels.setVisibility(View.VISIBLE);
+					svChannels.setVisibility(View.VISIBLE);
 					ivBack.setVisibility(View.GONE);
 				} else {
 					// Kategori picker ekranındaysa aktiviteyi kapat
@@ -638,11 +635,11 @@ public class KatagoriActivity extends AppCompatActivity {
 						return true;
 					}
 					// Alt sayfa açıkken geri tuşunda çıkma; alt sayfayı kapat
-					if (_sheetRoot.getVisibility() == View.VISIBLE) {
+					if (sheetRoot.getVisibility() == View.VISIBLE) {
 						tvTitle.setText(_sheetName.get());
-						_sheetRoot.setVisibility(View.GONE);
-						_glChannels.setVisibility(View.VISIBLE);
-						_svChannels.setVisibility(View.VISIBLE);
+						sheetRoot.setVisibility(View.GONE);
+						glChannels.setVisibility(View.VISIBLE);
+						svChannels.setVisibility(View.VISIBLE);
 						ivBack.setVisibility(View.GONE);
 						return true; // event'i tüket
 					}
@@ -738,7 +735,7 @@ public class KatagoriActivity extends AppCompatActivity {
 							if (tvPickerTitle != null) tvPickerTitle.setText(chosenKey);
 							// The chosen header's value in the first row is trimmed and stored as
 							// the active URL, with an empty string when the field is missing.
-							_activeUrlYoutube.set(firstRow.optString(chosenKey, "").trim());
+							_activeUrl.set(firstRow.optString(chosenKey, "").trim());
 							// Son seçimi kaydet
 							sheetPref.edit().putString("last_header", chosenKey).apply();
 							// Bekleyen M3U yükleme işlemini tetikle
@@ -947,19 +944,19 @@ public class KatagoriActivity extends AppCompatActivity {
 											// with the new section's data.
 											String key = headers.get(position);
 											// Önbellekleri temizle
-											_nameToYoutube.clear();
+											_channelsByGroup.clear();
 											_lastSelectedName.set("");
 											_lastCategoryName.set("");
 											// Yeni başlığı set et ve son seçimi kaydet
 											_sheetName.set(key);
 											tvTitle.setText(key);
 											if (tvPickerTitle != null) tvPickerTitle.setText(key);
-											_activeUrlYoutube.set(firstRow.optString(key, "").trim());
+											_activeUrl.set(firstRow.optString(key, "").trim());
 											getSharedPreferences("m3u_meta", MODE_PRIVATE).edit().putString("last_header", key).apply();
 											// Ana sayfayı göster ve alt menüyü gizle
-											_sheetRoot.setVisibility(View.GONE);
-											_glChannels.setVisibility(View.VISIBLE);
-											_svChannels.setVisibility(View.VISIBLE);
+											sheetRoot.setVisibility(View.GONE);
+											glChannels.setVisibility(View.VISIBLE);
+											svChannels.setVisibility(View.VISIBLE);
 											ivBack.setVisibility(View.GONE);
 											// The loading overlay is shown here; hiding it is left
 											// to the load action.

@@ -114,7 +114,7 @@ public class WordActivity extends AppCompatActivity {
         final ListView _listview1 = findViewById(R.id.lvCategories);
         final ListView _listview2 = findViewById(R.id.lvChannels);
 
-        final android.widget.ScrollView __scrollView1 = new android.widget.ScrollView(this);
+        final android.widget.ScrollView _scrollView1 = new android.widget.ScrollView(this);
         final android.widget.GridLayout _gridLayout1 = new android.widget.GridLayout(this);
         final View _tweepane = findViewById(R.id.content);
 
@@ -195,12 +195,12 @@ public class WordActivity extends AppCompatActivity {
         _gridLayout1.setColumnCount(_cols.get());
 
         // --- Loader/Executor ---
-        final java.util.concurrent.Executor cmlktVoidexec = java.util.concurrent.Executors.newSingleThreadExecutor();
+        final java.util.concurrent.Executor exec = java.util.concurrent.Executors.newSingleThreadExecutor();
         // Both the loader and the sheet click handler post to this one single-thread executor, so
         // load runs never overlap and run in the order they were submitted.
         final java.util.concurrent.atomic.AtomicReference<String> defaultKey = new java.util.concurrent.atomic.AtomicReference<>("");
         final java.util.concurrent.atomic.AtomicReference<String> selectedHeader = new java.util.concurrent.atomic.AtomicReference<>("");
-        final java.util.concurrent.atomic.AtomicReference<Runnable> cmlktVoidLoader = new java.util.concurrent.atomic.AtomicReference<>(null);
+        final java.util.concurrent.atomic.AtomicReference<Runnable> loaderRef = new java.util.concurrent.atomic.AtomicReference<>(null);
         final LinkedHashMap<String, String> dualUrlMap = new LinkedHashMap<>();
         final java.util.concurrent.atomic.AtomicReference<String> searchQueryRef = new java.util.concurrent.atomic.AtomicReference<>("");
         final java.util.concurrent.atomic.AtomicReference<String> selectedTabRef = new java.util.concurrent.atomic.AtomicReference<>("");
@@ -376,7 +376,7 @@ public class WordActivity extends AppCompatActivity {
                 selectedHeader,
                 _title,
                 _gridLayout1,
-                __scrollView1,
+                _scrollView1,
                 _tweepane,
                 density,
                 _listview1,
@@ -384,18 +384,14 @@ public class WordActivity extends AppCompatActivity {
                 listPrefs,
                 lastIndexKey,
                 PseudoLivePlayerActivity.class,
-                cmlktVoidexec
+                exec
         );
 
 
-        // Stored as a Runnable and run later on cmlktVoidexec. It reads defaultKey each run, so
+        // Stored as a Runnable and run later on exec. It reads defaultKey each run, so
         // defaultKey must be set before the loader is submitted.
-        cmlktVoidLoader.set(chLoader);
+        loaderRef.set(chLoader);
 
-        final android.widget.ScrollView _scrollView1 = __scrollView1;
-        final android.widget.GridLayout   _gridLayout2 = _gridLayout1;
-        final View                        _tweepane2   = _tweepane;
-        final java.util.concurrent.atomic.AtomicReference<Runnable> _loadRef = cmlktVoidLoader;
         final java.util.concurrent.atomic.AtomicReference<AlertDialog> _listDialogRef = new java.util.concurrent.atomic.AtomicReference<>(null);
 
         // Geri butonu
@@ -406,10 +402,10 @@ public class WordActivity extends AppCompatActivity {
                 // back to the grid, and only then the activity finishes.
                 if (dlg != null && dlg.isShowing()) { dlg.dismiss(); return; }
 
-                if (_tweepane2.getVisibility() == View.VISIBLE) {
+                if (_tweepane.getVisibility() == View.VISIBLE) {
                     _title.setText(selectedHeader.get());
-                    _tweepane2.setVisibility(View.GONE);
-                    _gridLayout2.setVisibility(View.VISIBLE);
+                    _tweepane.setVisibility(View.GONE);
+                    _gridLayout1.setVisibility(View.VISIBLE);
                     _scrollView1.setVisibility(View.VISIBLE);
                     iv_back.setVisibility(View.GONE);
                 } else {
@@ -431,10 +427,10 @@ public class WordActivity extends AppCompatActivity {
                 if (kc == KeyEvent.KEYCODE_BACK && ev.getAction() == KeyEvent.ACTION_UP) {
                     AlertDialog dlg = _listDialogRef.get();
                     if (dlg != null && dlg.isShowing()) { dlg.dismiss(); return true; }
-                    if (_tweepane2.getVisibility() == View.VISIBLE) {
+                    if (_tweepane.getVisibility() == View.VISIBLE) {
                         _title.setText(selectedHeader.get());
-                        _tweepane2.setVisibility(View.GONE);
-                        _gridLayout2.setVisibility(View.VISIBLE);
+                        _tweepane.setVisibility(View.GONE);
+                        _gridLayout1.setVisibility(View.VISIBLE);
                         _scrollView1.setVisibility(View.VISIBLE);
                         iv_back.setVisibility(View.GONE);
                         return true;
@@ -524,8 +520,8 @@ public class WordActivity extends AppCompatActivity {
 
                     // The first load starts only after defaultKey and selectedHeader are set
                     // above.
-                    Runnable l0 = cmlktVoidLoader.get();
-                    if (l0 != null) cmlktVoidexec.execute(l0);
+                    Runnable l0 = loaderRef.get();
+                    if (l0 != null) exec.execute(l0);
 
                     // ====== BÖLÜM SEÇ ======
                     View.OnClickListener osc = v -> {
@@ -730,14 +726,14 @@ public class WordActivity extends AppCompatActivity {
                                     getSharedPreferences("m3u_meta", MODE_PRIVATE)
                                             .edit().putString("last_header", chosen).apply();
 
-                                    _tweepane2.setVisibility(View.GONE);
-                                    _gridLayout2.setVisibility(View.VISIBLE);
-                                    __scrollView1.setVisibility(View.VISIBLE);
+                                    _tweepane.setVisibility(View.GONE);
+                                    _gridLayout1.setVisibility(View.VISIBLE);
+                                    _scrollView1.setVisibility(View.VISIBLE);
                                     iv_back.setVisibility(View.GONE);
 
                                     showLoading.run();
-                                    Runnable l2 = cmlktVoidLoader.get();
-                                    if (l2 != null) cmlktVoidexec.execute(l2);
+                                    Runnable l2 = loaderRef.get();
+                                    if (l2 != null) exec.execute(l2);
 
                                     dlg.dismiss();
                                 };
