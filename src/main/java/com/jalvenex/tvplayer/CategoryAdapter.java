@@ -77,9 +77,9 @@ class CategoryAdapter extends BaseAdapter {
 		boolean activated = (pos == catSel[0]);
 		
 		// Liste odaktayken seçili çerçeve kalınlaşsın
-		boolean isTv = parent.hasFocus();
+		boolean focused = parent.hasFocus();
 		// Worked example at density 2: selected and focused 6 px, selected 4 px, other rows 2 px.
-		int strokeW = activated ? (int)((isTv?3:2)*density) : (int)(1*density);
+		int strokeW = activated ? (int)((focused?3:2)*density) : (int)(1*density);
 		int strokeC = activated ? 0xFFFFFFFF : 0x22FFFFFF;
 		
 		// Seçili -> beyaz çerçeve + beyaz yazı; Pasif -> ince çerçeve + gri yazı

@@ -74,8 +74,8 @@ class ChannelAdapter extends BaseAdapter{
 		
 		// === seçili efektler ===
 		boolean activated = (safePos == chanSel[0]);
-		boolean isTv = parent.hasFocus();
-		int strokeW = activated ? (int)((isTv?3:2)*density) : (int)(1*density);
+		boolean focused = parent.hasFocus();
+		int strokeW = activated ? (int)((focused?3:2)*density) : (int)(1*density);
 		int strokeC = activated ? 0xFFFFFFFF : 0x22FFFFFF;
 		
 		GradientDrawable shell = new LogoBackground(this, radius, strokeW, strokeC);
@@ -96,14 +96,13 @@ class ChannelAdapter extends BaseAdapter{
 		ico.setImageDrawable(null);
 		String logo = (String) m.get("logo");
 		if(logo != null && logo.startsWith("http")){
-			final String u = logo;
 			// A logo is downloaded on every bind with no cache; each fetch goes onto the shared
 			// single executor behind any playlist work.
 			_exec.execute(new Runnable(){
 					@Override public void run(){
 						HttpURLConnection h = null;
 						try{
-							h = (HttpURLConnection)new URL(u).openConnection();
+							h = (HttpURLConnection)new URL(logo).openConnection();
 							h.setConnectTimeout(8000);
 							h.setReadTimeout(8000);
 							h.setRequestProperty("User-Agent","Mozilla/5.0 (Android)");

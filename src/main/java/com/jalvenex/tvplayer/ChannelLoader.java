@@ -124,16 +124,15 @@ class ChannelLoader implements Runnable {
                 int maxChars;
                 try {
                     PackageManager packageManager = activity.getPackageManager();
-                    if (packageManager.hasSystemFeature("android.software.leanback")
+                    if (packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                             || packageManager.hasSystemFeature("android.hardware.type.television")) {
-                        // 8388608 chars is 8 MiB, twice the 4194304 (4 MiB) used elsewhere.
-                        maxChars = 8388608;
+                        maxChars = 8 * 1024 * 1024;
                     } else {
-                        maxChars = 4194304;
+                        maxChars = 4 * 1024 * 1024;
                     }
                 } catch (Throwable t) {
                     // Any failure while querying device features falls back to the smaller limit.
-                    maxChars = 4194304;
+                    maxChars = 4 * 1024 * 1024;
                 }
                 InputStream inputStream = connection.getInputStream();
                 String contentEncoding = connection.getContentEncoding();
@@ -143,7 +142,7 @@ class ChannelLoader implements Runnable {
                         && contentEncoding.toLowerCase(Locale.US).contains("gzip")
                         ? new GZIPInputStream(inputStream) : inputStream;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-                StringBuilder builder = new StringBuilder(131072);
+                StringBuilder builder = new StringBuilder(128 * 1024);
                 int readChars = 0;
                 // Reading stops at end of stream or once maxChars is reached. The limit is checked
                 // after appending, so the last line can push the total past it. readChars counts

@@ -82,7 +82,7 @@ class PlaylistCache {
             return;
         }
         // The cap is 2,097,152 characters, not bytes, so the UTF-8 file can be larger.
-        String trimmed = text.length() > 2097152 ? text.substring(0, 2097152) : text;
+        String trimmed = text.length() > 2 * 1024 * 1024 ? text.substring(0, 2 * 1024 * 1024) : text;
         BufferedOutputStream out = null;
         try {
             File f = fileFor(url);

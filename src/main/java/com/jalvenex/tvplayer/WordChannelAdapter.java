@@ -2,7 +2,9 @@ package com.jalvenex.tvplayer;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -63,11 +65,10 @@ class WordChannelAdapter extends BaseAdapter {
     public View getView(final int pos, View cv, ViewGroup parent) {
         // An out-of-range position is clamped to the last index, so pos 7 with 5 items renders
         // item 4.
-        int pos2 = pos;
-        if (pos2 < 0 || pos2 >= list.size()) {
-            pos2 = Math.max(0, list.size() - 1);
+        int safePos = pos;
+        if (safePos < 0 || safePos >= list.size()) {
+            safePos = Math.max(0, list.size() - 1);
         }
-        final int finalPos = pos2;
 
         LinearLayout root;
         if (cv instanceof LinearLayout) {
@@ -93,11 +94,11 @@ class WordChannelAdapter extends BaseAdapter {
             sel.removeAllViews();
         }
 
-        boolean selected = finalPos == chanSelection[0];
-        boolean self = parent.hasFocus();
+        boolean selected = safePos == chanSelection[0];
+        boolean focused = parent.hasFocus();
         // Same border rule as category rows: 3dp when selected with list focus, 2dp when selected
         // without it, 1dp otherwise.
-        final int strokePx = selected ? (int) ((self ? 3 : 2) * density) : (int) (1 * density);
+        final int strokePx = selected ? (int) ((focused ? 3 : 2) * density) : (int) (1 * density);
         final int strokeColor = selected ? 0xFFFFFFFF : 0x22FFFFFF;
 
         sel.setBackground(new GradientDrawable() {
@@ -108,14 +109,13 @@ class WordChannelAdapter extends BaseAdapter {
             }
         });
 
-        final HashMap row = (HashMap) list.get(finalPos);
+        final HashMap row = (HashMap) list.get(safePos);
 
-        final LinearLayout code = new LinearLayout(filler.parser.activity);
-        code.setOrientation(LinearLayout.HORIZONTAL);
-        // 16 is Gravity.CENTER_VERTICAL, which keeps the logo and text vertically centred.
-        code.setGravity(16);
-        float f = density;
-        code.setPadding((int) (f * 10), (int) (f * 8), (int) (f * 10), (int) (f * 8));
+        final LinearLayout line = new LinearLayout(filler.parser.activity);
+        line.setOrientation(LinearLayout.HORIZONTAL);
+        // Keeps the logo and text vertically centred.
+        line.setGravity(Gravity.CENTER_VERTICAL);
+        line.setPadding((int) (density * 10), (int) (density * 8), (int) (density * 10), (int) (density * 8));
 
         final ImageView iv = new ImageView(filler.parser.activity);
         int iconSize = (int) (34 * density);
@@ -165,10 +165,9 @@ class WordChannelAdapter extends BaseAdapter {
 
         TextView name = new TextView(filler.parser.activity);
         name.setText((CharSequence) row.get("name"));
-        // -1 is opaque white (0xFFFFFFFF). Style 1 below is Typeface.BOLD.
-        name.setTextColor(-1);
+        name.setTextColor(0xFFFFFFFF);
         name.setTextSize(16);
-        name.setTypeface(null, 1);
+        name.setTypeface(null, Typeface.BOLD);
 
         TextView desc = new TextView(filler.parser.activity);
         String d = (String) row.get("desc");
@@ -181,12 +180,12 @@ class WordChannelAdapter extends BaseAdapter {
         txt.addView(name);
         txt.addView(desc);
 
-        code.removeAllViews();
-        code.addView(iv);
+        line.removeAllViews();
+        line.addView(iv);
 
         LinearLayout.LayoutParams txtLp = new LinearLayout.LayoutParams(-1, -2, 1);
-        code.addView(txt, txtLp);
-        sel.addView(code);
+        line.addView(txt, txtLp);
+        sel.addView(line);
 
         return root;
     }
