@@ -116,7 +116,7 @@ class ChannelLoader implements Runnable {
                 }
                 // A 304 ends the refresh only when a cached body exists; without one no validator
                 // was sent.
-                if (connection.getResponseCode() == 304 && cached != null) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) {
                     uiExecutor.execute(hideLoading);
                     return;
                 }

@@ -77,8 +77,6 @@ class FilmPlaylistLoader implements Runnable {
 									uiExec.execute(showLoading); // ilk kez yükleme olacak
 								}
 
-								final String finalCached = cachedStr;
-
 								// --- ARKADA KOŞULLU GETİR + KARŞILAŞTIR ---
 								(new Thread(() -> {
                                             java.net.HttpURLConnection conn = null;
@@ -92,15 +90,15 @@ class FilmPlaylistLoader implements Runnable {
                                                 // are keyed by URL. Sending them lets the server
                                                 // answer 304 with no body, so they go only with a
                                                 // cached copy.
-                                                String etag = finalCached == null ? null : prefs.getString(urlFinal + "_etag", null);
-                                                String lm   = finalCached == null ? null : prefs.getString(urlFinal + "_lm", null);
+                                                String etag = cachedStr == null ? null : prefs.getString(urlFinal + "_etag", null);
+                                                String lm   = cachedStr == null ? null : prefs.getString(urlFinal + "_lm", null);
                                                 if (etag != null) conn.setRequestProperty("If-None-Match", etag);
                                                 if (lm   != null) conn.setRequestProperty("If-Modified-Since", lm);
 
                                                 int code = conn.getResponseCode();
                                                 // A 304 ends the pass only when a cached body
                                                 // exists. Without one, no validator was sent.
-                                                if (code == 304 && finalCached != null) {
+                                                if (code == java.net.HttpURLConnection.HTTP_NOT_MODIFIED && cachedStr != null) {
                                                     uiExec.execute(hideLoading);
                                                     return;
                                                 }
@@ -129,7 +127,7 @@ class FilmPlaylistLoader implements Runnable {
                                                     .apply();
 
                                                 // İlk açılışta cache göstermediyse veya içerik değiştiyse → PARSE ET
-                                                if (finalCached == null || !body.equals(finalCached)) {
+                                                if (cachedStr == null || !body.equals(cachedStr)) {
                                                     (new FilmM3uParser(this, cache.toLines(body), channelsByGroup, uiExec, tvPickerTitle,
                                                             selectedHeader, titleView, grid, scrollView, contentView, density, categoryList,
                                                             channelList, playerActivity, hideLoading, exec)).run();

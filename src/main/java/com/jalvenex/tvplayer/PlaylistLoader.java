@@ -91,7 +91,7 @@ class PlaylistLoader implements Runnable {
 				
 				int code = c.getResponseCode();
 				// 304 counts only when a cached copy exists; without one no validator was sent.
-				if(code == 304 && cached != null){
+				if(code == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null){
 					// değişmemiş, kapat
 					_uiExec.execute(_hideLoading);
 					return;
